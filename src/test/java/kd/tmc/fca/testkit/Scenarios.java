@@ -1,0 +1,38 @@
+package kd.tmc.fca.testkit;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.host.HostRunner;
+
+/**
+ * Runs a scenario through the host runner, as a user does from the command line: a base scenario
+ * from the test resources (its store and SQL rows) with the run and print parts given by the test.
+ */
+public final class Scenarios {
+    private Scenarios() {
+    }
+
+    public static String run(String baseResource, String runAndPrint) {
+        JSONObject scenario = resource(baseResource);
+        scenario.putAll(JSON.parseObject(runAndPrint.replace('\'', '"'), Feature.OrderedField));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new HostRunner(new PrintStream(out, true, StandardCharsets.UTF_8)).run(scenario.toJSONString());
+        return out.toString(StandardCharsets.UTF_8);
+    }
+
+    private static JSONObject resource(String name) {
+        try (InputStream in = Scenarios.class.getResourceAsStream("/scenarios/" + name)) {
+            return JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the host platform's bill entity type: an entity name. */
+package kd.bos.entity;
+
+public class BillEntityType extends MainEntityType {
+    public BillEntityType(String name) {
+        super(name);
+    }
+}

@@ -1,0 +1,16 @@
+/* Stand-in for the host platform's log. */
+package kd.bos.logging;
+
+public interface Log {
+    void info(String message, Object... args);
+
+    void debug(String message, Object... args);
+
+    void warn(String message, Object... args);
+
+    void error(String message, Object... args);
+
+    void error(String message, Throwable t);
+
+    void error(Throwable t);
+}

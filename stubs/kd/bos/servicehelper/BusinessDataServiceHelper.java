@@ -1,0 +1,54 @@
+/* Stand-in for the host platform's business data service: whole bills (copies) from the in-memory store. */
+package kd.bos.servicehelper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.host.Query;
+import kd.bos.host.Store;
+import kd.bos.orm.query.QFilter;
+
+public class BusinessDataServiceHelper {
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
+        return Query.bills(entityName, filters).stream().map(b -> Store.copy(b, false)).toArray(DynamicObject[]::new);
+    }
+
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
+        return load(entityName, selectProperties, filters);
+    }
+
+    public static DynamicObject[] load(Object[] pkArray, DynamicObjectType type) {
+        List<DynamicObject> bills = new ArrayList<>();
+        for (Object pk : pkArray) {
+            DynamicObject bill = Store.find(type.getName(), pk);
+            if (bill != null) {
+                bills.add(Store.copy(bill, false));
+            }
+        }
+        return bills.toArray(new DynamicObject[0]);
+    }
+
+    public static DynamicObject loadSingle(Object pk, String entityName) {
+        DynamicObject bill = Store.find(entityName, pk);
+        return bill == null ? null : Store.copy(bill, false);
+    }
+
+    public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
+        return loadSingle(pk, entityName);
+    }
+
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
+        return loadSingle(pk, entityName);
+    }
+
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectProperties) {
+        return loadSingle(pk, entityName);
+    }
+
+    public static DynamicObject newDynamicObject(String entityName) {
+        return new DynamicObject(EntityMetadataCache.getDataEntityType(entityName));
+    }
+}
