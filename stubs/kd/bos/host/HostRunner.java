@@ -67,7 +67,7 @@ public final class HostRunner {
         if (store != null) {
             for (String entity : store.keySet()) {
                 for (Object row : store.getJSONArray(entity)) {
-                    Store.save(Json.toObject(entity, (JSONObject) row));
+                    Store.save(Json.toBill(entity, (JSONObject) row));
                 }
             }
         }
@@ -115,7 +115,7 @@ public final class HostRunner {
             JSONArray given = run.getJSONArray("bills");
             bills = new DynamicObject[given == null ? 0 : given.size()];
             for (int i = 0; i < bills.length; i++) {
-                bills[i] = Json.toObject(entity, given.getJSONObject(i));
+                bills[i] = Json.toBill(entity, given.getJSONObject(i));
             }
         }
         OperationResult result;

@@ -18,9 +18,17 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityMetadataCache;
 
 public final class Json {
     private Json() {
+    }
+
+    /** A bill of the entity: its type is the entity's bill type. */
+    public static DynamicObject toBill(String entity, JSONObject json) {
+        DynamicObject bill = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
+        toObject(entity, json).getValues().forEach(bill::set);
+        return bill;
     }
 
     public static DynamicObject toObject(String entity, JSONObject json) {

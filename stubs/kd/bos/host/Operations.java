@@ -41,6 +41,10 @@ public final class Operations {
         result.setBillCount(bills.length);
         ExtendedDataEntity[] extended = new ExtendedDataEntity[bills.length];
         for (int i = 0; i < bills.length; i++) {
+            if ("save".equals(key) || "submit".equals(key)) {
+                // saving bills get their ids before the validators run, as on the host
+                Store.assignIds(bills[i]);
+            }
             extended[i] = new ExtendedDataEntity(bills[i], i);
         }
         Set<Integer> failed = new LinkedHashSet<>();

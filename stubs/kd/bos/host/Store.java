@@ -58,7 +58,8 @@ public final class Store {
         return bill.getPkValue();
     }
 
-    private static void assignIds(DynamicObject obj) {
+    /** Gives the bill and its entry rows an id where they have none. */
+    public static void assignIds(DynamicObject obj) {
         if (Values.toLong(obj.getPkValue()) == 0L) {
             obj.set("id", newId());
         } else {

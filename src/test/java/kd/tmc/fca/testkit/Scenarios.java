@@ -7,6 +7,7 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
@@ -14,7 +15,8 @@ import kd.bos.host.HostRunner;
 
 /**
  * Runs a scenario through the host runner, as a user does from the command line: a base scenario
- * from the test resources (its store and SQL rows) with the run and print parts given by the test.
+ * from the test resources (its store and SQL rows) with the run and print parts given by the test,
+ * and any store rows the test adds.
  */
 public final class Scenarios {
     private Scenarios() {
@@ -22,7 +24,21 @@ public final class Scenarios {
 
     public static String run(String baseResource, String runAndPrint) {
         JSONObject scenario = resource(baseResource);
-        scenario.putAll(JSON.parseObject(runAndPrint.replace('\'', '"'), Feature.OrderedField));
+        JSONObject given = JSON.parseObject(runAndPrint.replace('\'', '"'), Feature.OrderedField);
+        JSONObject store = given.getJSONObject("store");
+        if (store != null) {
+            // the test's rows are added to the base scenario's rows of the same entity
+            JSONObject base = scenario.getJSONObject("store");
+            store.forEach((entity, rows) -> {
+                if (base.containsKey(entity)) {
+                    base.getJSONArray(entity).addAll((JSONArray) rows);
+                } else {
+                    base.put(entity, rows);
+                }
+            });
+            given.remove("store");
+        }
+        scenario.putAll(given);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         new HostRunner(new PrintStream(out, true, StandardCharsets.UTF_8)).run(scenario.toJSONString());
         return out.toString(StandardCharsets.UTF_8);

@@ -15,7 +15,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.exception.KDBizException;
-import kd.bos.ext.tmc.utils.commitToBe.enums.FcaTransPayChanEnum;
+import kd.tmc.fca.common.enums.FcaTransPayChanEnum;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tmc.fbp.business.validate.AbstractTmcBizOppValidator;

@@ -1,0 +1,17 @@
+package kd.tmc.fca.common.helper;
+
+import kd.tmc.fca.common.util.SysParameterHelp;
+
+/**
+ * 功能描述：资金调度系统参数
+ */
+public class SystemParameterHelper {
+
+    /**
+     * 确认付款前是否需匹配交易明细：上划单取 isupneedmatch，下拨单取 isdownneedmatch
+     */
+    public static boolean isNeedMatch(Long orgId, String entityKey) {
+        String key = "fca_transupbill".equals(entityKey) ? "isupneedmatch" : "isdownneedmatch";
+        return SysParameterHelp.getFcaParameterBoolean(orgId, key);
+    }
+}

@@ -1,0 +1,42 @@
+package kd.tmc.fca.common.helper;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+/**
+ * 功能描述：资金划拨单帮助类
+ */
+public class TransBillHelper {
+
+    /**
+     * 内部账户（ifm_inneracct）：开户的结算组织 finorg、所属组织 org、关联的银行账户 bankacct、多选币种 currency
+     */
+    private static final String INNER_ACCOUNT = "ifm_inneracct";
+
+    /**
+     * 查询银行账户关联的内部账户
+     * @param bankAccountIds 银行账户id
+     * @return key：结算组织id_所属组织id，value：银行账户id → 内部账户（含多选币种 currency）
+     */
+    public static Map<Object, Map<Object, DynamicObject>> getInnerAccount(Set<Object> bankAccountIds) {
+        Map<Object, Map<Object, DynamicObject>> orgInnerAccountMap = new HashMap<>(16);
+        DynamicObject[] innerAccounts = BusinessDataServiceHelper.load(INNER_ACCOUNT, "id, finorg, org, bankacct, currency",
+                new QFilter[]{new QFilter("bankacct", "in", bankAccountIds)});
+        for (DynamicObject innerAccount : innerAccounts) {
+            DynamicObject finOrg = innerAccount.getDynamicObject("finorg");
+            DynamicObject org = innerAccount.getDynamicObject("org");
+            DynamicObject bankAcct = innerAccount.getDynamicObject("bankacct");
+            if (finOrg == null || org == null || bankAcct == null) {
+                continue;
+            }
+            String key = finOrg.getPkValue().toString().concat("_").concat(org.getPkValue().toString());
+            orgInnerAccountMap.computeIfAbsent(key, k -> new HashMap<>(16)).put(bankAcct.getPkValue(), innerAccount);
+        }
+        return orgInnerAccountMap;
+    }
+}
