@@ -2,7 +2,9 @@
  * Stand-in host: the operation pipeline. It takes the bills, runs the validators registered for
  * (entity, key) and drops the bills they fail, then the operation service's beforeProcess and
  * process,
- * the host's own effect of the key (save persists, delete removes) and afterProcess.
+ * the host's own effect of the key (save and submit persist, delete
+ * removes) and afterProcess; last, once the
+ * outermost operation has committed, the eventual-consistency branches registered during it.
  */
 package kd.bos.host;
 
@@ -18,6 +20,7 @@ import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.entity.validate.ValidateResult;
+import kd.bos.kdtx.sdk.session.ec.ECGlobalSession;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
 import kd.tmc.fbp.business.validate.AbstractTmcBizOppValidator;
@@ -72,6 +75,7 @@ public final class Operations {
             return result;
         }
         DynamicObject[] data = passed.toArray(new DynamicObject[0]);
+        int ecMark = ECGlobalSession.open();
         try {
             if (service != null) {
                 service.initialize(opt.getVariables(), result);
@@ -79,7 +83,7 @@ public final class Operations {
                 service.process(data);
             }
             for (DynamicObject bill : data) {
-                if ("save".equals(key)) {
+                if ("save".equals(key) || "submit".equals(key)) {
                     Store.save(bill);
                 } else if ("delete".equals(key)) {
                     Store.remove(entity, bill.getPkValue());
@@ -90,6 +94,7 @@ public final class Operations {
                 service.afterProcess(data);
             }
         } catch (RuntimeException e) {
+            ECGlobalSession.discard(ecMark);
             result.setSuccess(false);
             result.getSuccessPkIds().clear();
             OperateErrorInfo info = new OperateErrorInfo("", ErrorLevel.Error, null);
@@ -98,7 +103,9 @@ public final class Operations {
             if (result.getMessage() == null) {
                 result.setMessage(e.getMessage());
             }
+            return result;
         }
+        ECGlobalSession.commit();
         return result;
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in host: the in-memory store that holds the rows of each entity. Saving assigns ids from
- * one counter (to the bill and its entry rows), keeps a copy whose references to stored rows are
+ * one counter (long ids, as the host's are) (to the bill and its entry rows), keeps a copy whose references to stored rows are
  * stubs, and loading hands out copies, as the host's database would.
  */
 package kd.bos.host;
@@ -17,7 +17,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 public final class Store {
     private static final Map<String, Map<Object, DynamicObject>> TABLES = new LinkedHashMap<>();
-    private static final AtomicLong IDS = new AtomicLong(1_000_000L);
+    private static final AtomicLong IDS = new AtomicLong(100_000_000_000L);
 
     private Store() {
     }
@@ -74,9 +74,13 @@ public final class Store {
         }
     }
 
-    /** A copy of a bill: its entry rows copied too, references shared (or kept as stubs when stored). */
+    /**
+     * A copy of a bill: its entry rows copied too, references shared (or kept as stubs when stored).
+     * A copy handed out by a load is marked as read from the database.
+     */
     public static DynamicObject copy(DynamicObject src, boolean stubReferences) {
         DynamicObject copy = new DynamicObject(src.getDataEntityType());
+        copy.getDataEntityState().setFromDatabase(!stubReferences);
         for (Map.Entry<String, Object> e : src.getValues().entrySet()) {
             copy.set(e.getKey(), copyValue(e.getValue(), stubReferences));
         }

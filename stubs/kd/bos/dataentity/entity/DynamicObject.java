@@ -19,6 +19,7 @@ public class DynamicObject extends DataEntityBase {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
     private boolean refStub;
+    private final DataEntityState dataEntityState = new DataEntityState();
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -30,6 +31,10 @@ public class DynamicObject extends DataEntityBase {
         stub.values.put("id", id);
         stub.refStub = true;
         return stub;
+    }
+
+    public DataEntityState getDataEntityState() {
+        return dataEntityState;
     }
 
     public boolean isRefStub() {

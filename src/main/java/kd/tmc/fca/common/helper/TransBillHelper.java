@@ -3,6 +3,7 @@ package kd.tmc.fca.common.helper;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -38,5 +39,24 @@ public class TransBillHelper {
             orgInnerAccountMap.computeIfAbsent(key, k -> new HashMap<>(16)).put(bankAcct.getPkValue(), innerAccount);
         }
         return orgInnerAccountMap;
+    }
+
+    /**
+     * 查询内部账户对应的银行账户（银行账户 inneracct 字段关联内部账户）
+     * @param innerAccounts 内部账户
+     * @return key：内部账户id，value：银行账户
+     */
+    public static Map<Object, DynamicObject> getBankAcctByInnerAcct(Set<DynamicObject> innerAccounts) {
+        Map<Object, DynamicObject> innerAcctMap = new HashMap<>(16);
+        if (innerAccounts.isEmpty()) {
+            return innerAcctMap;
+        }
+        Set<Object> innerAccountIds = innerAccounts.stream().map(DynamicObject::getPkValue).collect(Collectors.toSet());
+        DynamicObject[] bankAccts = BusinessDataServiceHelper.load("bd_accountbanks", "id, inneracct",
+                new QFilter[]{new QFilter("inneracct", "in", innerAccountIds)});
+        for (DynamicObject bankAcct : bankAccts) {
+            innerAcctMap.put(bankAcct.getDynamicObject("inneracct").getPkValue(), bankAcct);
+        }
+        return innerAcctMap;
     }
 }

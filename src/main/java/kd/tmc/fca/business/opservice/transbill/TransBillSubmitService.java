@@ -80,9 +80,9 @@ public class TransBillSubmitService extends AbstractTmcBizOppService {
 
         for (DynamicObject transBill : dataEntities) {
             String source = transBill.getString("sourcetype");
-            // Read before the entry sum is recomputed below, so the header match amounts reflect
-            // the stored amount.
-            BigDecimal payAmount = transBill.getBigDecimal("amount");
+            // The entry sum, the same amount the entry loop below sets on the header.
+            BigDecimal payAmount = transBill.getDynamicObjectCollection("entrys").stream().filter(Objects::nonNull)
+                    .map(o -> o.getBigDecimal("transamt")).reduce(BigDecimal.ZERO, BigDecimal::add);
             // 根据来源类型设置核销状态
             if (FcaTransSourceTypeEnum.PAYPASSIVE.getValue().equals(source)
                     || FcaTransSourceTypeEnum.RECINITIATIVE.getValue().equals(source)) {
