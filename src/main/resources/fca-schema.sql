@@ -7,12 +7,18 @@ CREATE TABLE t_fca_acctgroup_entrys (
 CREATE TABLE t_fca_transupbill_entry (
     fentryid BIGINT PRIMARY KEY,
     fsubacctid BIGINT DEFAULT 0,
-    fuseorgid BIGINT DEFAULT 0
+    fuseorgid BIGINT DEFAULT 0,
+    fiscashbill CHAR(1) DEFAULT '0',
+    fisinneracccashbill CHAR(1) DEFAULT '0',
+    fisifmbill CHAR(1) DEFAULT '0'
 );
 CREATE TABLE t_fca_transdownbill_entry (
     fentryid BIGINT PRIMARY KEY,
     fsubacctid BIGINT DEFAULT 0,
-    fuseorgid BIGINT DEFAULT 0
+    fuseorgid BIGINT DEFAULT 0,
+    fiscashbill CHAR(1) DEFAULT '0',
+    fisinneracccashbill CHAR(1) DEFAULT '0',
+    fisifmbill CHAR(1) DEFAULT '0'
 );
 CREATE TABLE t_fca_autotranslog_entry (
     fentryid BIGINT PRIMARY KEY,

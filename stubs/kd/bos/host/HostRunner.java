@@ -1,6 +1,7 @@
 /*
  * Stand-in host: the runner, which plays the host for one run. It reads a scenario file (JSON),
- * fills the store and the SQL tables from it, runs what it names (an operation on an entity, an
+ * fills the store, the lock table (locks held elsewhere) and the SQL tables from it, runs what it
+ * names (an operation on an entity, an
  * operation service built with arguments, or an upgrade service), and prints the operation result,
  * then the rows of the entities and SQL queries the scenario asks for. See README.md.
  */
@@ -29,6 +30,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.mutex.DataMutex;
 import kd.bos.service.upgrade.IUpgradeService;
 import kd.bos.service.upgrade.UpgradeResult;
 import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
@@ -54,6 +56,7 @@ public final class HostRunner {
         JSONObject scenario = JSON.parseObject(scenarioText, Feature.OrderedField);
         Store.clear();
         HostDatabase.reset();
+        DataMutex.clear();
         fill(scenario);
         JSONObject run = scenario.getJSONObject("run");
         if (run != null) {
@@ -70,6 +73,11 @@ public final class HostRunner {
                     Store.save(Json.toBill(entity, (JSONObject) row));
                 }
             }
+        }
+        JSONArray locks = scenario.getJSONArray("locks");
+        for (int i = 0; locks != null && i < locks.size(); i++) {
+            JSONObject lock = locks.getJSONObject(i);
+            DataMutex.require(lock.getString("entity"), lock.getString("id"), lock.getString("group"));
         }
         JSONObject sql = scenario.getJSONObject("sql");
         if (sql != null) {

@@ -1,6 +1,6 @@
 /*
  * Stand-in host: queries over the in-memory store. A query that selects or filters on entry fields
- * ("entrys.x") gives one flat row per entry, keyed by the selected names as written (or their alias);
+ * ("entrys.x") gives one flat row per entry, keyed by the selected names as written (or their alias, with or without "as");
  * a reference selected bare gives its id; a path through references follows them.
  */
 package kd.bos.host;
@@ -34,6 +34,10 @@ public final class Query {
         }
 
         public Object resolve(String path) {
+            if (path.trim().matches("\\d+")) {
+                // a number in place of a property is itself, as in SQL ("1 = 1")
+                return Long.valueOf(path.trim());
+            }
             String[] segs = path.trim().split("\\.");
             Object cur = bill;
             int i = 0;
@@ -141,8 +145,9 @@ public final class Query {
             if (f.isEmpty()) {
                 continue;
             }
-            String[] parts = f.split("(?i)\\s+as\\s+");
-            selected.add(new String[]{parts[0].trim(), parts.length > 1 ? parts[1].trim() : parts[0].trim()});
+            // "path alias" or "path as alias"
+            String[] parts = f.split("(?i)\\s+(as\\s+)?");
+            selected.add(new String[]{parts[0].trim(), parts.length > 1 ? parts[parts.length - 1].trim() : parts[0].trim()});
         }
         Set<String> paths = new LinkedHashSet<>();
         selected.forEach(s -> paths.add(s[0]));

@@ -14,4 +14,18 @@ public class SystemParameterHelper {
         String key = "fca_transupbill".equals(entityKey) ? "isupneedmatch" : "isdownneedmatch";
         return SysParameterHelp.getFcaParameterBoolean(orgId, key);
     }
+
+    /**
+     * 付款成功时是否以付款日期更新账务日期
+     */
+    public static boolean isUpdateBookDate(Long orgId) {
+        return SysParameterHelp.getFcaParameterBoolean(orgId, "isupdatebookdate");
+    }
+
+    /**
+     * 是否显示内部账户（生成内部账户收付款单）
+     */
+    public static boolean isShowInternalAccount(Long orgId) {
+        return SysParameterHelp.getFcaParameterBoolean(orgId, "isshowinternalaccount");
+    }
 }

@@ -59,4 +59,12 @@ public class TransBillHelper {
         }
         return innerAcctMap;
     }
+
+    /**
+     * 是否内部账户划拨：明细关联了内部账户银行账号
+     */
+    public static boolean isInnerAcctTrans(DynamicObject transBill) {
+        return transBill.getDynamicObjectCollection("entrys").stream()
+                .anyMatch(entry -> entry.getDynamicObject("inneracctbank") != null);
+    }
 }
