@@ -2,8 +2,8 @@
  * Stand-in host: the operation pipeline. It takes the bills, runs the validators registered for
  * (entity, key) and drops the bills they fail, then the operation service's beforeProcess and
  * process,
- * the host's own effect of the key (save and submit persist, delete
- * removes) and afterProcess; last, once the
+ * the host's own effect of the key (save and submit persist, numbering a
+ * bill that has no number; delete removes) and afterProcess; last, once the
  * outermost operation has committed, the eventual-consistency branches registered during it.
  */
 package kd.bos.host;
@@ -84,6 +84,10 @@ public final class Operations {
             }
             for (DynamicObject bill : data) {
                 if ("save".equals(key) || "submit".equals(key)) {
+                    if (bill.get("billno") == null && bill.get("number") == null) {
+                        // the host's coding rule numbers a new bill on its save
+                        bill.set("billno", entity.toUpperCase() + "-" + bill.getPkValue());
+                    }
                     Store.save(bill);
                 } else if ("delete".equals(key)) {
                     Store.remove(entity, bill.getPkValue());

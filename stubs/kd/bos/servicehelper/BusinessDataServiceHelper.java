@@ -2,6 +2,8 @@
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -9,6 +11,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.host.Query;
 import kd.bos.host.Store;
+import kd.bos.host.Values;
 import kd.bos.orm.query.QFilter;
 
 public class BusinessDataServiceHelper {
@@ -16,8 +19,17 @@ public class BusinessDataServiceHelper {
         return Query.bills(entityName, filters).stream().map(b -> Store.copy(b, false)).toArray(DynamicObject[]::new);
     }
 
+    /** The bills ordered by header fields ("number", "number desc, id"). */
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
-        return load(entityName, selectProperties, filters);
+        DynamicObject[] bills = load(entityName, selectProperties, filters);
+        Comparator<DynamicObject> order = (a, b) -> 0;
+        for (String part : orderBy.split(",")) {
+            String[] words = part.trim().split("\\s+");
+            Comparator<DynamicObject> one = (a, b) -> Values.compare(a.get(words[0]), b.get(words[0]));
+            order = order.thenComparing(words.length > 1 && "desc".equalsIgnoreCase(words[1]) ? one.reversed() : one);
+        }
+        Arrays.sort(bills, order);
+        return bills;
     }
 
     public static DynamicObject[] load(Object[] pkArray, DynamicObjectType type) {

@@ -15,6 +15,10 @@ public class TmcDataServiceHelper {
         return BusinessDataServiceHelper.load(entityName, selectProperties, filters);
     }
 
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
+        return BusinessDataServiceHelper.load(entityName, selectProperties, filters, orderBy);
+    }
+
     public static Object[] save(DynamicObject[] dataEntities) {
         return SaveServiceHelper.save(dataEntities);
     }

@@ -423,7 +423,7 @@ public class TransBillAutoService extends AbstractTmcBizOppService {
         if (bankInfo != null) {
             form.set("country", bankInfo.getLong("countryid"));
             form.set("province", bankInfo.getString("bebank.provincetxt"));
-            form.set("city", bankInfo.getString("bebank.cityTxt"));
+            form.set("city", bankInfo.getString("bebank.citytxt"));
         }
         // 默认付款标识;
         DynamicObject paymentIdentify = BusinessDataServiceHelper.loadSingleFromCache("cas_paymentidentify",
