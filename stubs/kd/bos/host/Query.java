@@ -15,6 +15,7 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.orm.query.QFilter;
 
 public final class Query {
@@ -175,8 +176,10 @@ public final class Query {
             if (top > 0 && rows.size() >= top) {
                 break;
             }
-            DynamicObject row = new DynamicObject(new DynamicObjectType(entity));
+            DynamicObjectType rowType = new DynamicObjectType(entity);
+            DynamicObject row = new DynamicObject(rowType);
             for (String[] s : selected) {
+                rowType.registerSimpleProperty(new DynamicSimpleProperty(s[1], Object.class, null));
                 row.set(s[1], ctx.resolve(s[0]));
             }
             rows.add(row);

@@ -51,10 +51,13 @@ public final class Store {
     }
 
     /** Saves a bill under its type's entity: ids are set on the given object, a copy is stored. */
-    public static synchronized Object save(DynamicObject bill) {
-        assignIds(bill);
-        TABLES.computeIfAbsent(bill.getDataEntityType().getName(), k -> new LinkedHashMap<>())
-                .put(Values.plain(bill.getPkValue()), copy(bill, true));
+    public static Object save(DynamicObject bill) {
+        synchronized (Store.class) {
+            assignIds(bill);
+            TABLES.computeIfAbsent(bill.getDataEntityType().getName(), k -> new LinkedHashMap<>())
+                    .put(Values.plain(bill.getPkValue()), copy(bill, true));
+        }
+        Conversion.onSave(bill);
         return bill.getPkValue();
     }
 

@@ -105,12 +105,8 @@ public final class Values {
         if (a instanceof Date || b instanceof Date) {
             return toDate(a).compareTo(toDate(b));
         }
-        if (a instanceof Number || b instanceof Number) {
-            BigDecimal x = toDecimal(a);
-            BigDecimal y = toDecimal(b);
-            if (x != null && y != null && isNumeric(a) && isNumeric(b)) {
-                return x.compareTo(y);
-            }
+        if ((a instanceof Number || b instanceof Number) && isNumeric(a) && isNumeric(b)) {
+            return toDecimal(a).compareTo(toDecimal(b));
         }
         if (a instanceof Boolean || b instanceof Boolean) {
             return Boolean.compare(toBool(a), toBool(b));

@@ -25,6 +25,16 @@ public class DynamicObject extends DataEntityBase {
         this.type = type;
     }
 
+    public DynamicObject(DynamicObjectType type, boolean plain) {
+        this(type);
+    }
+
+    public void beginInit() {
+    }
+
+    public void endInit() {
+    }
+
     /** A reference to a stored row: only its type and id, read through the store. */
     public static DynamicObject refStub(String entity, Object id) {
         DynamicObject stub = new DynamicObject(new DynamicObjectType(entity));

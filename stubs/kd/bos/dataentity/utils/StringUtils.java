@@ -12,11 +12,11 @@ public class StringUtils {
         return !isBlank(value);
     }
 
-    public static boolean isEmpty(String value) {
-        return value == null || value.isEmpty();
+    public static boolean isEmpty(CharSequence value) {
+        return value == null || value.length() == 0;
     }
 
-    public static boolean isNotEmpty(String value) {
+    public static boolean isNotEmpty(CharSequence value) {
         return !isEmpty(value);
     }
 

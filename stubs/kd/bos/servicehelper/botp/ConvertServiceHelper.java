@@ -11,8 +11,9 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class ConvertServiceHelper {
     /**
-     * Converts the source bills of the ids by the rule (or the first enabled rule from source to
-     * target when ruleId is null), taking only the given entries when entryIds is not null.
+     * Converts the source bills of the ids into bills of the target entity by the rule (or the
+     * first enabled rule from source to target when ruleId is null), taking only the given entries
+     * when entryIds is not null.
      */
     public static ConvertOperationResult push(String ruleId, String sourceEntity, String targetEntity, Object[] sourceIds,
                                               Set<Object> entryIds) {
@@ -25,6 +26,6 @@ public class ConvertServiceHelper {
         }
         DynamicObject[] bills = BusinessDataServiceHelper.load(sourceIds,
                 kd.bos.entity.EntityMetadataCache.getDataEntityType(sourceEntity));
-        return Conversion.convert(rule, Arrays.asList(bills), entryIds);
+        return Conversion.convert(rule, targetEntity, Arrays.asList(bills), entryIds);
     }
 }

@@ -16,6 +16,14 @@ public class MutexServiceHelper {
         return result;
     }
 
+    public static boolean request(String id, String entityKey, String groupId) {
+        return DataMutex.require(entityKey, id, groupId);
+    }
+
+    public static void release(String id, String entityKey, String groupId) {
+        DataMutex.release(entityKey, id, groupId);
+    }
+
     public static void batchRelease(List<String> ids, String entityKey, String groupId) {
         for (String id : ids) {
             DataMutex.release(entityKey, id, groupId);

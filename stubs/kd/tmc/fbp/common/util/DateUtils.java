@@ -7,6 +7,11 @@ import java.util.Date;
 import kd.bos.host.Values;
 
 public class DateUtils {
+    /** Today, at the start of the day. */
+    public static Date getCurrentDate() {
+        return truncateDate(new Date());
+    }
+
     /** The date at the start of its day. */
     public static Date truncateDate(Date date) {
         return Values.toDate(formatString(date, "yyyy-MM-dd"));

@@ -23,25 +23,37 @@ public final class Scenarios {
     }
 
     public static String run(String baseResource, String runAndPrint) {
+        return run(baseResource, null, runAndPrint);
+    }
+
+    /** The base scenario with the store rows of a second resource added. */
+    public static String run(String baseResource, String extraResource, String runAndPrint) {
         JSONObject scenario = resource(baseResource);
         JSONObject given = JSON.parseObject(runAndPrint.replace('\'', '"'), Feature.OrderedField);
+        if (extraResource != null) {
+            addStore(scenario, resource(extraResource).getJSONObject("store"));
+        }
         JSONObject store = given.getJSONObject("store");
         if (store != null) {
-            // the test's rows are added to the base scenario's rows of the same entity
-            JSONObject base = scenario.getJSONObject("store");
-            store.forEach((entity, rows) -> {
-                if (base.containsKey(entity)) {
-                    base.getJSONArray(entity).addAll((JSONArray) rows);
-                } else {
-                    base.put(entity, rows);
-                }
-            });
+            addStore(scenario, store);
             given.remove("store");
         }
         scenario.putAll(given);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         new HostRunner(new PrintStream(out, true, StandardCharsets.UTF_8)).run(scenario.toJSONString());
         return out.toString(StandardCharsets.UTF_8);
+    }
+
+    /** Adds the rows to the base scenario's rows of the same entity. */
+    private static void addStore(JSONObject scenario, JSONObject store) {
+        JSONObject base = scenario.getJSONObject("store");
+        store.forEach((entity, rows) -> {
+            if (base.containsKey(entity)) {
+                base.getJSONArray(entity).addAll((JSONArray) rows);
+            } else {
+                base.put(entity, rows);
+            }
+        });
     }
 
     private static JSONObject resource(String name) {

@@ -9,6 +9,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.botp.runtime.ConvertOperationResult;
 import kd.bos.exception.KDBizException;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.botp.ConvertServiceHelper;
 
 /**
@@ -37,5 +39,25 @@ public class FcaBotpHelper {
         List<DynamicObject> targets = result.loadTargetDataObjects(BusinessDataReader::loadRefence,
                 EntityMetadataCache.getDataEntityType(targetEntityName));
         return targets.toArray(new DynamicObject[0]);
+    }
+
+    /**
+     * 按转换规则下推源单，返回转换结果（目标单据未保存）
+     * @param ruleId 转换规则
+     * @param ids 源单id
+     * @param sourceEntityName 源单
+     * @param targetEntityName 目标单据
+     */
+    public static ConvertOperationResult pushPage(String ruleId, Object[] ids, String sourceEntityName, String targetEntityName) {
+        return ConvertServiceHelper.push(ruleId, sourceEntityName, targetEntityName, ids, null);
+    }
+
+    /**
+     * 单据对应的单据关联表id（botp_tabledefine），没有时为 0
+     */
+    public static Long getTableIdByEntityId(String entityId) {
+        DynamicObject table = QueryServiceHelper.queryOne("botp_tabledefine", "tableid",
+                new QFilter[]{new QFilter("entitynumber", "=", entityId)});
+        return table == null ? 0L : table.getLong("tableid");
     }
 }

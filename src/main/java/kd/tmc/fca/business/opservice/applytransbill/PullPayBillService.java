@@ -170,10 +170,9 @@ public class PullPayBillService extends AbstractTmcBizOppService {
                         int successCount = 0;
                         int failCount = 0;
                         if (!ids.isEmpty()) {
-                            // Pushes by the rule's conversion rule id, with the target passed as
-                            // fca_applytransdownbill while the loaded objects below use
-                            // targetEntityNumber.
-                            ConvertOperationResult convertOperationResult = FcaBotpHelper.pushPage(pullRule.getString("rule"), ids.toArray(), sourceEntityNumber, "fca_applytransdownbill");
+                            // Pushes by the rule's conversion rule id into the target entity, the
+                            // type the loaded objects below use.
+                            ConvertOperationResult convertOperationResult = FcaBotpHelper.pushPage(pullRule.getString("rule"), ids.toArray(), sourceEntityNumber, targetEntityNumber);
                             // A failed conversion does not stop the rule: its reports are recorded
                             // and whatever target objects were produced are still loaded and
                             // saved.
