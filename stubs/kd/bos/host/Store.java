@@ -8,7 +8,6 @@ package kd.bos.host;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -32,10 +31,6 @@ public final class Store {
 
     public static synchronized Collection<DynamicObject> rows(String entity) {
         return new ArrayList<>(TABLES.getOrDefault(entity, Map.of()).values());
-    }
-
-    public static synchronized List<String> entities() {
-        return new ArrayList<>(TABLES.keySet());
     }
 
     public static synchronized DynamicObject find(String entity, Object id) {

@@ -32,10 +32,6 @@ public class CRCondition {
         this.filterCondition = filterCondition;
     }
 
-    public String getExpression() {
-        return expression;
-    }
-
     public void setExpression(String expression) {
         this.expression = expression;
     }

@@ -1,9 +1,8 @@
-/* Stand-in for the host platform's application parameter key: the application, the view and the organization. */
+/* Stand-in for the host platform's application parameter key: the application and the organization. */
 package kd.bos.entity.param;
 
 public class AppParam {
     private String appId;
-    private String viewType;
     private Long orgId;
 
     public String getAppId() {
@@ -22,11 +21,7 @@ public class AppParam {
         this.orgId = orgId;
     }
 
-    public String getViewType() {
-        return viewType;
-    }
-
     public void setViewType(String viewType) {
-        this.viewType = viewType;
+        // parameters are kept per application and organization only
     }
 }

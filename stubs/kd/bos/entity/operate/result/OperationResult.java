@@ -13,7 +13,6 @@ public class OperationResult {
     private final List<OperateErrorInfo> allErrorInfo = new ArrayList<>();
     private final List<OperateErrorInfo> allErrorOrValidateInfo = new ArrayList<>();
     private String message;
-    private boolean showMessage;
     private int billCount;
 
     public boolean isSuccess() {
@@ -48,12 +47,8 @@ public class OperationResult {
         this.message = message;
     }
 
-    public boolean isShowMessage() {
-        return showMessage;
-    }
-
     public void setShowMessage(boolean showMessage) {
-        this.showMessage = showMessage;
+        // the runner prints the message in any case
     }
 
     public int getBillCount() {

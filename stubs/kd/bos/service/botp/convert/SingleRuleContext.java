@@ -1,20 +1,14 @@
-/* Stand-in for the host platform's context of one conversion rule: the conversion context, the rule and its compiler. */
+/* Stand-in for the host platform's context of one conversion rule: the rule. */
 package kd.bos.service.botp.convert;
 
 import kd.bos.entity.botp.ConvertRuleElement;
 import kd.bos.service.botp.convert.compiler.ConvertRuleCompiler;
 
 public class SingleRuleContext {
-    private ConvertContext context;
     private ConvertRuleElement rule;
-    private ConvertRuleCompiler ruleCompiler;
-
-    public ConvertContext getContext() {
-        return context;
-    }
 
     public void setContext(ConvertContext context) {
-        this.context = context;
+        // the stand-in compiles a rule's condition alone
     }
 
     public ConvertRuleElement getRule() {
@@ -25,11 +19,7 @@ public class SingleRuleContext {
         this.rule = rule;
     }
 
-    public ConvertRuleCompiler getRuleCompiler() {
-        return ruleCompiler;
-    }
-
     public void setRuleCompiler(ConvertRuleCompiler ruleCompiler) {
-        this.ruleCompiler = ruleCompiler;
+        // the compiler is handed this context when it is made
     }
 }

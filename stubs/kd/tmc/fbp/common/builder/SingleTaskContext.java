@@ -4,14 +4,8 @@ package kd.tmc.fbp.common.builder;
 import kd.bos.entity.MainEntityType;
 
 public class SingleTaskContext implements ISingleTaskContext {
-    private MainEntityType srcEntityType;
-
     @Override
     public void setSrcEntityType(MainEntityType srcEntityType) {
-        this.srcEntityType = srcEntityType;
-    }
-
-    public MainEntityType getSrcEntityType() {
-        return srcEntityType;
+        // the stand-in's formulas read their fields by name, not through the entity type
     }
 }
