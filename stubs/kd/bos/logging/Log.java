@@ -4,13 +4,9 @@ package kd.bos.logging;
 public interface Log {
     void info(String message, Object... args);
 
-    void debug(String message, Object... args);
-
     void warn(String message, Object... args);
 
     void error(String message, Object... args);
 
     void error(String message, Throwable t);
-
-    void error(Throwable t);
 }

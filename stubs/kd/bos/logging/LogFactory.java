@@ -7,9 +7,6 @@ public class LogFactory {
             public void info(String message, Object... args) {
             }
 
-            public void debug(String message, Object... args) {
-            }
-
             public void warn(String message, Object... args) {
                 System.err.println("WARN " + clazz.getSimpleName() + ": " + message);
             }
@@ -20,10 +17,6 @@ public class LogFactory {
 
             public void error(String message, Throwable t) {
                 System.err.println("ERROR " + clazz.getSimpleName() + ": " + message + " " + t);
-            }
-
-            public void error(Throwable t) {
-                System.err.println("ERROR " + clazz.getSimpleName() + ": " + t);
             }
         };
     }

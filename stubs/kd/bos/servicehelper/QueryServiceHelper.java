@@ -57,8 +57,4 @@ public class QueryServiceHelper {
     public static boolean exists(String entityName, QFilter[] filters) {
         return !Query.bills(entityName, filters).isEmpty();
     }
-
-    public static boolean exists(String entityName, Object pk) {
-        return kd.bos.host.Store.find(entityName, pk) != null;
-    }
 }

@@ -44,10 +44,6 @@ public class QFilter {
         return this;
     }
 
-    public QFilter or(String property, String cp, Object value) {
-        return or(new QFilter(property, cp, value));
-    }
-
     public QFilter[] toArray() {
         return new QFilter[]{this};
     }
@@ -70,7 +66,7 @@ public class QFilter {
     }
 
     private boolean testSelf(Object actual) {
-        if (actual instanceof Collection && !"is null".equals(cp) && !"is not null".equals(cp)) {
+        if (actual instanceof Collection && !"is null".equals(cp)) {
             Collection<?> all = (Collection<?>) actual;
             boolean negative = "<>".equals(cp) || "!=".equals(cp) || "not in".equals(cp);
             return negative ? all.stream().allMatch(this::testSelf) : all.stream().anyMatch(this::testSelf);
@@ -95,10 +91,6 @@ public class QFilter {
                 return actual != null && Values.compare(actual, value) <= 0;
             case "is null":
                 return actual == null || (actual instanceof Collection && ((Collection<?>) actual).isEmpty());
-            case "is not null":
-                return actual != null && !(actual instanceof Collection && ((Collection<?>) actual).isEmpty());
-            case "like":
-                return actual != null && actual.toString().matches(value.toString().replace("%", ".*"));
             default:
                 throw new IllegalArgumentException("operator not supported by the stand-in: " + cp);
         }

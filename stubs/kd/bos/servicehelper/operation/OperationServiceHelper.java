@@ -10,8 +10,4 @@ public class OperationServiceHelper {
     public static OperationResult executeOperate(String operationKey, String entityNumber, DynamicObject[] dataEntities, OperateOption option) {
         return Operations.execute(operationKey, entityNumber, dataEntities, option);
     }
-
-    public static OperationResult executeOperate(String operationKey, String entityNumber, Object[] ids, OperateOption option) {
-        return Operations.execute(operationKey, entityNumber, Operations.loadBills(entityNumber, ids), option);
-    }
 }

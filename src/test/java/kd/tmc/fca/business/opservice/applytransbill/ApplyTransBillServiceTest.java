@@ -56,10 +56,9 @@ class ApplyTransBillServiceTest {
 
     @Test
     void withoutRulesTheOneGroupOrTheDefaultGroupOfTheSubAccountIsTaken() {
-        Scenarios.run("apply.json", "{'store': {'fca_applytransdownbill': ["
-                + bill("AP-NORULE", 11, 1, String.format(ENTRY, 201, "50.00", "50.00")).replace("{'billno'", "{'id': 950, 'billno'") + ","
-                + bill("AP-DEFAULT", 11, 2, String.format(ENTRY, 202, "20.00", "20.00")).replace("{'billno'", "{'id': 951, 'billno'") + "]},"
-                + " 'run': {'operation': 'save', 'entity': 'fca_applytransdownbill', 'ids': [950, 951]}}");
+        Scenarios.run("apply.json", "{'run': {'operation': 'save', 'entity': 'fca_applytransdownbill', 'bills': ["
+                + bill("AP-NORULE", 11, 1, String.format(ENTRY, 201, "50.00", "50.00")) + ","
+                + bill("AP-DEFAULT", 11, 2, String.format(ENTRY, 202, "20.00", "20.00")) + "]}}");
         assertEquals(700L, group(stored("fca_applytransdownbill", "AP-NORULE"), 0));
         assertEquals(702L, group(stored("fca_applytransdownbill", "AP-DEFAULT"), 0));
     }

@@ -39,6 +39,7 @@ class PullPayBillServiceTest {
         DynamicObject bill = Store.rows("fca_applytransdownbill").iterator().next();
         assertEquals(1, bill.getDynamicObjectCollection("entrys").size());
         assertEquals(201L, bill.getDynamicObjectCollection("entrys").get(0).getDynamicObject("subacct").getPkValue());
+        assertEquals(700L, bill.getDynamicObjectCollection("entrys").get(0).getDynamicObject("acctgrp").getPkValue());
 
         OperationResult again = pullAgain("fca_applytransdownbill");
         assertTrue(again.getMessage().contains("（本次成功采集数：0；保存失败数：0）"), again.getMessage());

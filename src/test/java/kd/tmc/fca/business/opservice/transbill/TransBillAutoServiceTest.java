@@ -1,6 +1,7 @@
 package kd.tmc.fca.business.opservice.transbill;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -42,8 +43,12 @@ class TransBillAutoServiceTest {
 
     @Test
     void upPlanBuildsABillPerGroupAndInnerAccountAndLogsEachEntry() {
-        run(900, "");
+        // sub-account 201's inner account holds no CNY, the group's currency: it stays off the bill
+        run(900, "'store': {'ifm_inneracct': [{'id': 402, 'finorg': {'$ref': 'bos_org', 'id': 10}, 'org': {'$ref': 'bos_org', 'id': 10},"
+                + " 'bankacct': {'$ref': 'bd_accountbanks', 'id': 201}, 'currency': [{'fbasedataid_id': 2}]}],"
+                + " 'bd_accountbanks': [{'id': 251, 'number': 'IN-251', 'inneracct': {'$ref': 'ifm_inneracct', 'id': 402}}]},");
         DynamicObject scale = billOf("fca_transupbill", 201);
+        assertNull(scale.getDynamicObjectCollection("entrys").get(0).get("inneracct"));
         assertEquals("A", scale.getString("billstatus"));
         assertEquals(0, new BigDecimal("5000").compareTo(scale.getBigDecimal("amount")));
         assertEquals(1, scale.getInt("transcount"));

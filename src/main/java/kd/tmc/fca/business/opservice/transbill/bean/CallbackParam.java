@@ -14,9 +14,4 @@ public class CallbackParam extends SyncParam {
         super(syncParam.getPkIdList(), syncParam.getEntryPkIdList(), syncParam.getEntityName(),
                 syncParam.getTargetPkIdList(), syncParam.getTargetEntityName(), syncParam.getBranchCode());
     }
-
-    @Override
-    public String toString() {
-        return "Callback" + super.toString();
-    }
 }

@@ -36,11 +36,4 @@ public class MatchBean {
     public void setCommonRule(DynamicObject commonRule) {
         this.commonRule = commonRule;
     }
-
-    @Override
-    public String toString() {
-        return "MatchBean{bills=" + (billList == null ? 0 : billList.size()) + ", mainOrgRule="
-                + (mainOrgRule == null ? null : mainOrgRule.getPkValue()) + ", commonRule="
-                + (commonRule == null ? null : commonRule.getPkValue()) + "}";
-    }
 }

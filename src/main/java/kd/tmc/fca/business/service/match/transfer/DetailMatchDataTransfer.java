@@ -69,15 +69,13 @@ public class DetailMatchDataTransfer extends AbstractMatchDataTransfer {
         }
         DynamicObject commonRule = getCommonRule();
         Set<Object> companyIds = bills.stream().map(b -> b.get("company.id")).collect(Collectors.toSet());
-        Object[] billIds = bills.stream().map(b -> b.get("id")).toArray();
         DynamicObject[] matchingRules = this.getMatchingRule(companyIds, false);
-        // When no rule applies, the bills are queried directly with the current fields and the
-        // entry id (which keys the match result), and returned as one bean that has no rule.
+        // When no rule applies, the bills given are read with the current fields and the entry id
+        // (which keys the match result), and returned as one bean that has no rule.
         if (commonRule == null && matchingRules.length == 0) {
             MatchBean matchBean = new MatchBean();
             fields.add("entrys.id");
-            String selectString = StringUtils.join(this.fields.toArray(new Object[0]), ",");
-            bills = QueryServiceHelper.query(this.number, selectString, new QFilter[]{new QFilter("id", "in", billIds)});
+            bills = getBillList();
             matchBean.setBillList(bills);
             matchBeanList.add(matchBean);
             return matchBeanList;
