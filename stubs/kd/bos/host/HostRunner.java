@@ -1,8 +1,8 @@
 /*
  * Stand-in host: the runner, which plays the host for one run. It reads a scenario file (JSON),
- * fills the store, the lock table (locks held elsewhere) and the SQL tables from it, runs what it
- * names (an operation on an entity, an
- * operation service built with arguments, or an upgrade service), and prints the operation result,
+ * fills the SQL tables, the store and the lock table (locks held elsewhere) from it, runs what it
+ * names (an operation on an entity, an operation service built with arguments, or an upgrade
+ * service; or a list of them, in order, each on what the one before left) and prints each result,
  * then the rows of the entities and SQL queries the scenario asks for. See README.md.
  */
 package kd.bos.host;
@@ -58,27 +58,14 @@ public final class HostRunner {
         HostDatabase.reset();
         DataMutex.clear();
         fill(scenario);
-        JSONObject run = scenario.getJSONObject("run");
-        if (run != null) {
-            execute(run);
+        Object run = scenario.get("run");
+        for (Object each : run instanceof JSONArray ? (JSONArray) run : run == null ? List.of() : List.of(run)) {
+            execute((JSONObject) each);
         }
         print(scenario.getJSONObject("print"));
     }
 
     private void fill(JSONObject scenario) {
-        JSONObject store = scenario.getJSONObject("store");
-        if (store != null) {
-            for (String entity : store.keySet()) {
-                for (Object row : store.getJSONArray(entity)) {
-                    Store.save(Json.toBill(entity, (JSONObject) row));
-                }
-            }
-        }
-        JSONArray locks = scenario.getJSONArray("locks");
-        for (int i = 0; locks != null && i < locks.size(); i++) {
-            JSONObject lock = locks.getJSONObject(i);
-            DataMutex.require(lock.getString("entity"), lock.getString("id"), lock.getString("group"));
-        }
         JSONObject sql = scenario.getJSONObject("sql");
         if (sql != null) {
             for (String table : sql.keySet()) {
@@ -96,6 +83,19 @@ public final class HostRunner {
                             List.<Object[]>of(params.toArray()));
                 }
             }
+        }
+        JSONObject store = scenario.getJSONObject("store");
+        if (store != null) {
+            for (String entity : store.keySet()) {
+                for (Object row : store.getJSONArray(entity)) {
+                    Store.save(Json.toBill(entity, (JSONObject) row));
+                }
+            }
+        }
+        JSONArray locks = scenario.getJSONArray("locks");
+        for (int i = 0; locks != null && i < locks.size(); i++) {
+            JSONObject lock = locks.getJSONObject(i);
+            DataMutex.require(lock.getString("entity"), lock.getString("id"), lock.getString("group"));
         }
     }
 

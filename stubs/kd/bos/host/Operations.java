@@ -1,20 +1,25 @@
 /*
- * Stand-in host: the operation pipeline. It takes the bills, runs the validators registered for
- * (entity, key) and drops the bills they fail, then the operation service's beforeProcess and
- * process,
- * the host's own effect of the key (save and submit persist, numbering a
- * bill that has no number; delete removes) and afterProcess; last, once the
- * outermost operation has committed, the eventual-consistency branches registered during it.
+ * Stand-in host: the operation pipeline. It takes the bills (a new bill that is saved gets its ids
+ * and number first), runs the validators registered for (entity, key) and drops the bills they
+ * fail, then the operation service's beforeProcess and process, the host's own effect of the key
+ * (save and submit persist; delete removes; enable stores the bill enabled; canclepay, the IFM
+ * module's cancel-pay of the bills its push saved, removes them) and afterProcess, all in one
+ * transaction: an operation that fails leaves the store and the database as they were before it.
+ * Last, once the outermost operation has committed, the eventual-consistency branches registered
+ * during it.
  */
 package kd.bos.host;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
@@ -45,8 +50,12 @@ public final class Operations {
         ExtendedDataEntity[] extended = new ExtendedDataEntity[bills.length];
         for (int i = 0; i < bills.length; i++) {
             if ("save".equals(key) || "submit".equals(key)) {
-                // saving bills get their ids before the validators run, as on the host
+                // saving bills get their ids, and a new bill its number by the host's coding rule,
+                // before the validators run, as on the host
                 Store.assignIds(bills[i]);
+                if (bills[i].get("billno") == null && bills[i].get("number") == null) {
+                    bills[i].set("billno", entity.toUpperCase() + "-" + bills[i].getPkValue());
+                }
             }
             extended[i] = new ExtendedDataEntity(bills[i], i);
         }
@@ -76,6 +85,8 @@ public final class Operations {
         }
         DynamicObject[] data = passed.toArray(new DynamicObject[0]);
         int ecMark = ECGlobalSession.open();
+        Map<String, Map<Object, DynamicObject>> snapshot = Store.snapshot();
+        TXHandle tx = TX.requiresNew();
         try {
             if (service != null) {
                 service.initialize(opt.getVariables(), result);
@@ -84,12 +95,11 @@ public final class Operations {
             }
             for (DynamicObject bill : data) {
                 if ("save".equals(key) || "submit".equals(key)) {
-                    if (bill.get("billno") == null && bill.get("number") == null) {
-                        // the host's coding rule numbers a new bill on its save
-                        bill.set("billno", entity.toUpperCase() + "-" + bill.getPkValue());
-                    }
                     Store.save(bill);
-                } else if ("delete".equals(key)) {
+                } else if ("enable".equals(key)) {
+                    bill.set("enable", "1");
+                    Store.save(bill);
+                } else if ("delete".equals(key) || "canclepay".equals(key)) {
                     Store.remove(entity, bill.getPkValue());
                 }
                 result.getSuccessPkIds().add(bill.getPkValue());
@@ -98,6 +108,8 @@ public final class Operations {
                 service.afterProcess(data);
             }
         } catch (RuntimeException e) {
+            tx.markRollback();
+            Store.restore(snapshot);
             ECGlobalSession.discard(ecMark);
             result.setSuccess(false);
             result.getSuccessPkIds().clear();
@@ -108,6 +120,8 @@ public final class Operations {
                 result.setMessage(e.getMessage());
             }
             return result;
+        } finally {
+            tx.close();
         }
         ECGlobalSession.commit();
         return result;

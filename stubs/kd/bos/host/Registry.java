@@ -1,7 +1,8 @@
 /*
  * Stand-in host: what the host reads from the module's metadata, here one registry file
  * (fca-registry.properties in the module's resources): per entity and operation key the validators
- * and the operation service, and each eventual-consistency service name with its class.
+ * and the operation service, each eventual-consistency service name with its class, and the entry
+ * fields the host keeps in a column of the module's tables.
  * A class may be written with constructor arguments: Name(arg, arg).
  */
 package kd.bos.host;
@@ -12,7 +13,9 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Constructor;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 public final class Registry {
@@ -57,6 +60,18 @@ public final class Registry {
     public static Object ecService(String serviceName) {
         String name = properties().getProperty("ec." + serviceName);
         return name == null ? null : create(name.trim());
+    }
+
+    /** The entry fields of the entity held in a column of the module's tables: "entrys.field" → {table, column}. */
+    public static Map<String, String[]> columns(String entity) {
+        Map<String, String[]> columns = new LinkedHashMap<>();
+        String prefix = "column." + entity + ".";
+        for (String name : properties().stringPropertyNames()) {
+            if (name.startsWith(prefix)) {
+                columns.put(name.substring(prefix.length()), properties().getProperty(name).trim().split("\\."));
+            }
+        }
+        return columns;
     }
 
     /** A new instance of the class, built with the constructor taking as many arguments as given. */

@@ -1,10 +1,16 @@
 /*
  * Stand-in host: the in-memory store that holds the rows of each entity. Saving assigns ids from
  * one counter (long ids, as the host's are) (to the bill and its entry rows), keeps a copy whose references to stored rows are
- * stubs, and loading hands out copies, as the host's database would.
+ * stubs, and loading hands out copies, as the host's database would. Entry fields that the host
+ * keeps in a column of the module's tables (the registry's column.* lines) live there alone: a save
+ * writes them to the entry's row, every read takes them from it. A snapshot of the rows lets a
+ * failed operation be undone.
  */
 package kd.bos.host;
 
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -30,12 +36,35 @@ public final class Store {
     }
 
     public static synchronized Collection<DynamicObject> rows(String entity) {
-        return new ArrayList<>(TABLES.getOrDefault(entity, Map.of()).values());
+        Collection<DynamicObject> rows = new ArrayList<>(TABLES.getOrDefault(entity, Map.of()).values());
+        rows.forEach(Store::readColumns);
+        return rows;
     }
 
     public static synchronized DynamicObject find(String entity, Object id) {
         Map<Object, DynamicObject> rows = TABLES.get(entity);
-        return rows == null || id == null ? null : rows.get(Values.plain(id));
+        DynamicObject row = rows == null || id == null ? null : rows.get(Values.plain(id));
+        if (row != null) {
+            readColumns(row);
+        }
+        return row;
+    }
+
+    /** A copy of every stored row. */
+    public static synchronized Map<String, Map<Object, DynamicObject>> snapshot() {
+        Map<String, Map<Object, DynamicObject>> snapshot = new LinkedHashMap<>();
+        TABLES.forEach((entity, rows) -> {
+            Map<Object, DynamicObject> copies = new LinkedHashMap<>();
+            rows.forEach((id, row) -> copies.put(id, copy(row, true)));
+            snapshot.put(entity, copies);
+        });
+        return snapshot;
+    }
+
+    /** Puts the rows back as they were in the snapshot. */
+    public static synchronized void restore(Map<String, Map<Object, DynamicObject>> snapshot) {
+        TABLES.clear();
+        TABLES.putAll(snapshot);
     }
 
     public static synchronized void remove(String entity, Object id) {
@@ -51,9 +80,54 @@ public final class Store {
             assignIds(bill);
             TABLES.computeIfAbsent(bill.getDataEntityType().getName(), k -> new LinkedHashMap<>())
                     .put(Values.plain(bill.getPkValue()), copy(bill, true));
+            writeColumns(bill);
         }
         Conversion.onSave(bill);
         return bill.getPkValue();
+    }
+
+    /** Each entry gets its row in the table; a field it holds is written to its column. */
+    private static void writeColumns(DynamicObject bill) {
+        Registry.columns(bill.getDataEntityType().getName()).forEach((path, column) -> {
+            String[] field = path.split("\\.");
+            for (DynamicObject entry : bill.getDynamicObjectCollection(field[0])) {
+                sql("MERGE INTO " + column[0] + " (fentryid) KEY (fentryid) VALUES (?)", entry.getPkValue());
+                if (entry.get(field[1]) != null) {
+                    sql("UPDATE " + column[0] + " SET " + column[1] + " = ? WHERE fentryid = ?", entry.get(field[1]), entry.getPkValue());
+                }
+            }
+        });
+    }
+
+    /** Each entry's field is read from its column. */
+    private static void readColumns(DynamicObject bill) {
+        Registry.columns(bill.getDataEntityType().getName()).forEach((path, column) -> {
+            String[] field = path.split("\\.");
+            for (DynamicObject entry : bill.getDynamicObjectCollection(field[0])) {
+                try (PreparedStatement ps = HostDatabase.connection().prepareStatement(
+                        "SELECT " + column[1] + " FROM " + column[0] + " WHERE fentryid = ?")) {
+                    ps.setObject(1, entry.getPkValue());
+                    try (ResultSet rs = ps.executeQuery()) {
+                        if (rs.next()) {
+                            entry.set(field[1], rs.getObject(1));
+                        }
+                    }
+                } catch (SQLException e) {
+                    throw new IllegalStateException(e.getMessage(), e);
+                }
+            }
+        });
+    }
+
+    private static void sql(String sql, Object... params) {
+        try (PreparedStatement ps = HostDatabase.connection().prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++) {
+                ps.setObject(i + 1, params[i]);
+            }
+            ps.executeUpdate();
+        } catch (SQLException e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
     }
 
     /** Gives the bill and its entry rows an id where they have none. */

@@ -22,6 +22,8 @@ class TransBillSyncLockTest {
         assertTrue(down.contains("success=false"), down);
         assertTrue(down.contains("并发冲突，“生成子账户收付款单”申请互斥锁失败，请稍后再试。"), down);
         assertEquals(0, Store.rows("cas_recbill").stream().filter(b -> Values.same(b.get("sourcebillid"), 900)).count());
+        assertEquals("C", Store.find("fca_transdownbill", 900L).getString("billstatus"));
+        assertEquals("A", Store.find("fca_transdownbill", 900L).getDynamicObjectCollection("entrys").get(0).getString("paystatus"));
 
         String up = Scenarios.run("sync.json", "{'locks': [{'entity': 'fca_transupbill', 'id': '990', 'group': 'pushcas'}],"
                 + " 'run': {'operation': 'syncstate', 'entity': 'fca_transupbill', 'ids': [990], 'variables': {'detailMap': {'9901': {'payStatus': 'D'}}}},"

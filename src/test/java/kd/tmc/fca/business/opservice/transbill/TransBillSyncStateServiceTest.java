@@ -48,17 +48,32 @@ class TransBillSyncStateServiceTest {
         assertEquals(1, targetsOf("cas_recbill", 900).size());
         assertEquals(1, targetsOf("cas_bankjournal", 900).size());
         assertTrue(out.contains("{\"fentryid\":9001,\"fiscashbill\":\"1\",\"fisinneracccashbill\":\"0\",\"fisifmbill\":\"0\"}"), out);
+        assertEquals("1", entry.getString("iscashbill"));
 
         assertEquals(1, targetsOf("cas_paybill", 910).size());
         assertEquals(1, targetsOf("ifm_transhandlebill", 910).size());
         assertTrue(out.contains("{\"fentryid\":9101,\"fiscashbill\":\"1\",\"fisinneracccashbill\":\"1\",\"fisifmbill\":\"1\"}"), out);
         assertEquals(0, targetsOf("cas_bankjournal", 910).size());
+        DynamicObject inner = Store.find("fca_transdownbill", 910L).getDynamicObjectCollection("entrys").get(0);
+        assertEquals("111", inner.getString("iscashbill") + inner.getString("isinneracccashbill") + inner.getString("isifmbill"));
 
         DynamicObject failed = Store.find("fca_transdownbill", 920L);
         assertEquals("C", failed.getString("billstatus"));
         assertEquals("refused by the bank", failed.getDynamicObjectCollection("entrys").get(0).getString("payreturninfo"));
         assertNull(Store.find("cas_recbill", 930L));
         assertNull(Store.find("cas_bankjournal", 940L));
+        assertEquals("0", failed.getDynamicObjectCollection("entrys").get(0).getString("iscashbill"));
+        assertTrue(out.contains("{\"fentryid\":9201,\"fiscashbill\":\"0\","), out);
+    }
+
+    @Test
+    void innerBillPaidThenFailedLosesItsCashAndIfmBills() {
+        String out = Scenarios.run("sync.json", "{'run': ["
+                + "{'operation': 'syncstate', 'entity': 'fca_transdownbill', 'ids': [910], 'variables': {'detailMap': {'9101': {'payStatus': 'D'}}}},"
+                + "{'operation': 'syncstate', 'entity': 'fca_transdownbill', 'ids': [910], 'variables': {'detailMap': {'9101': {'payStatus': 'C'}}}}], " + FLAGS + "}");
+        assertTrue(out.contains("{\"fentryid\":9101,\"fiscashbill\":\"0\",\"fisinneracccashbill\":\"0\",\"fisifmbill\":\"0\"}"), out);
+        assertEquals(0, targetsOf("cas_paybill", 910).size());
+        assertEquals(0, targetsOf("ifm_transhandlebill", 910).size());
     }
 
     @Test

@@ -69,12 +69,14 @@ class AcctGroupValidatorTest {
     }
 
     @Test
-    void enableChecksTheSameRules() {
+    void enableChecksTheSameRulesAndStoresThePassedGroupEnabled() {
         String out = op("enable", "{'number': 'AG-EN1', " + HEAD + ", 'entrys': [" + entry(201, 10, "") + "]},"
                 + "{'number': 'AG-EN2', " + HEAD + ", 'entrys': [" + entry(203, 11, "") + "," + entry(202, 11, ", 'autotransdown': {'$ref': 'fca_autotrans', 'id': 900}")
                 + "," + entry(202, 10, ", 'autotransdown': {'$ref': 'fca_autotrans', 'id': 900}") + "]}");
         assertFalse(out.contains("[AG-EN1]"), out);
         assertTrue(out.contains("Error [AG-EN2] 保存失败，子账户银行账号：6222-SUB-3"), out);
         assertTrue(out.contains("Error [AG-EN2] 子账户“6222-SUB-2”自动下拨设置重复配置。"), out);
+        assertEquals("1", Store.rows("fca_acctgroup").stream().filter(g -> "AG-EN1".equals(g.getString("number")))
+                .findFirst().orElseThrow().getString("enable"));
     }
 }
