@@ -17,9 +17,11 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 
 public final class Registry {
     private static Properties properties;
+    private static final Map<String, Map<String, String[]>> COLUMNS = new ConcurrentHashMap<>();
 
     private Registry() {
     }
@@ -64,14 +66,16 @@ public final class Registry {
 
     /** The entry fields of the entity held in a column of the module's tables: "entrys.field" → {table, column}. */
     public static Map<String, String[]> columns(String entity) {
-        Map<String, String[]> columns = new LinkedHashMap<>();
-        String prefix = "column." + entity + ".";
-        for (String name : properties().stringPropertyNames()) {
-            if (name.startsWith(prefix)) {
-                columns.put(name.substring(prefix.length()), properties().getProperty(name).trim().split("\\."));
+        return COLUMNS.computeIfAbsent(entity, e -> {
+            Map<String, String[]> columns = new LinkedHashMap<>();
+            String prefix = "column." + e + ".";
+            for (String name : properties().stringPropertyNames()) {
+                if (name.startsWith(prefix)) {
+                    columns.put(name.substring(prefix.length()), properties().getProperty(name).trim().split("\\."));
+                }
             }
-        }
-        return columns;
+            return columns;
+        });
     }
 
     /** A new instance of the class, built with the constructor taking as many arguments as given. */

@@ -8,17 +8,19 @@
  */
 package kd.bos.host;
 
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.DB;
 
 public final class Store {
     private static final Map<String, Map<Object, DynamicObject>> TABLES = new LinkedHashMap<>();
@@ -37,7 +39,7 @@ public final class Store {
 
     public static synchronized Collection<DynamicObject> rows(String entity) {
         Collection<DynamicObject> rows = new ArrayList<>(TABLES.getOrDefault(entity, Map.of()).values());
-        rows.forEach(Store::readColumns);
+        readColumns(entity, rows);
         return rows;
     }
 
@@ -45,7 +47,7 @@ public final class Store {
         Map<Object, DynamicObject> rows = TABLES.get(entity);
         DynamicObject row = rows == null || id == null ? null : rows.get(Values.plain(id));
         if (row != null) {
-            readColumns(row);
+            readColumns(entity, List.of(row));
         }
         return row;
     }
@@ -91,43 +93,36 @@ public final class Store {
         Registry.columns(bill.getDataEntityType().getName()).forEach((path, column) -> {
             String[] field = path.split("\\.");
             for (DynamicObject entry : bill.getDynamicObjectCollection(field[0])) {
-                sql("MERGE INTO " + column[0] + " (fentryid) KEY (fentryid) VALUES (?)", entry.getPkValue());
-                if (entry.get(field[1]) != null) {
-                    sql("UPDATE " + column[0] + " SET " + column[1] + " = ? WHERE fentryid = ?", entry.get(field[1]), entry.getPkValue());
+                Object value = entry.get(field[1]);
+                if (value == null) {
+                    DB.executeBatch(null, "MERGE INTO " + column[0] + " (fentryid) KEY (fentryid) VALUES (?)",
+                            List.<Object[]>of(new Object[]{entry.getPkValue()}));
+                } else {
+                    DB.executeBatch(null, "MERGE INTO " + column[0] + " (fentryid, " + column[1] + ") KEY (fentryid) VALUES (?, ?)",
+                            List.<Object[]>of(new Object[]{entry.getPkValue(), value}));
                 }
             }
         });
     }
 
-    /** Each entry's field is read from its column. */
-    private static void readColumns(DynamicObject bill) {
-        Registry.columns(bill.getDataEntityType().getName()).forEach((path, column) -> {
+    /** Each entry's field is read from its column, one query a field for all the bills. */
+    private static void readColumns(String entity, Collection<DynamicObject> bills) {
+        Registry.columns(entity).forEach((path, column) -> {
             String[] field = path.split("\\.");
-            for (DynamicObject entry : bill.getDynamicObjectCollection(field[0])) {
-                try (PreparedStatement ps = HostDatabase.connection().prepareStatement(
-                        "SELECT " + column[1] + " FROM " + column[0] + " WHERE fentryid = ?")) {
-                    ps.setObject(1, entry.getPkValue());
-                    try (ResultSet rs = ps.executeQuery()) {
-                        if (rs.next()) {
-                            entry.set(field[1], rs.getObject(1));
-                        }
+            Map<Long, Object> values = new HashMap<>();
+            try (DataSet ds = DB.queryDataSet("store", null, "SELECT fentryid, " + column[1] + " FROM " + column[0])) {
+                for (Row row : ds) {
+                    values.put(row.getLong("fentryid"), row.get(column[1]));
+                }
+            }
+            for (DynamicObject bill : bills) {
+                for (DynamicObject entry : bill.getDynamicObjectCollection(field[0])) {
+                    if (values.containsKey(Values.toLong(entry.getPkValue()))) {
+                        entry.set(field[1], values.get(Values.toLong(entry.getPkValue())));
                     }
-                } catch (SQLException e) {
-                    throw new IllegalStateException(e.getMessage(), e);
                 }
             }
         });
-    }
-
-    private static void sql(String sql, Object... params) {
-        try (PreparedStatement ps = HostDatabase.connection().prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                ps.setObject(i + 1, params[i]);
-            }
-            ps.executeUpdate();
-        } catch (SQLException e) {
-            throw new IllegalStateException(e.getMessage(), e);
-        }
     }
 
     /** Gives the bill and its entry rows an id where they have none. */
