@@ -98,8 +98,10 @@ public final class Store {
                     DB.executeBatch(null, "MERGE INTO " + column[0] + " (fentryid) KEY (fentryid) VALUES (?)",
                             List.<Object[]>of(new Object[]{entry.getPkValue()}));
                 } else {
+                    // A checkbox is kept in its one-character column as '1' or '0'.
+                    Object stored = value instanceof Boolean flag ? (flag ? "1" : "0") : value;
                     DB.executeBatch(null, "MERGE INTO " + column[0] + " (fentryid, " + column[1] + ") KEY (fentryid) VALUES (?, ?)",
-                            List.<Object[]>of(new Object[]{entry.getPkValue(), value}));
+                            List.<Object[]>of(new Object[]{entry.getPkValue(), stored}));
                 }
             }
         });

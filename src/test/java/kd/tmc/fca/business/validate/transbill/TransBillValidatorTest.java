@@ -138,10 +138,13 @@ class TransBillValidatorTest {
         String out = run("fca_transdownbill", "cancellation", "'ids': [901, 900]", "");
         assertTrue(out.contains("success ids: [901]") && out.contains("Error [DOWN-AUDITED] 暂存的单据才能作废。"), out);
 
-        out = run("fca_transdownbill", "delete", "'ids': [901, 900]", "");
+        out = run("fca_transdownbill", "delete", "'ids': [901, 900, 907]", "'store': {'fca_transdownbill': ["
+                + storedBill(907, "").replace("'C'", "'A'").replace("'state': 'A'", "'state': 'A', 'iscashbill': true") + "]},");
         assertTrue(out.contains("Error [DOWN-AUDITED] 只有暂存状态单据才能删除。"), out);
+        assertTrue(out.contains("Error [DOWN-907] 已生成子账户回单，不能删除。"), out);
         assertNull(Store.find("fca_transdownbill", 901L));
         assertNotNull(Store.find("fca_transdownbill", 900L));
+        assertNotNull(Store.find("fca_transdownbill", 907L));
 
         out = run("fca_transdownbill", "discarddetail", "'ids': [900, 902], 'variables': {'discardIndex': '0'}", "");
         assertTrue(out.contains("success ids: [900]"), out);
