@@ -92,18 +92,19 @@ public final class Store {
     private static void writeColumns(DynamicObject bill) {
         Registry.columns(bill.getDataEntityType().getName()).forEach((path, column) -> {
             String[] field = path.split("\\.");
+            List<Object[]> empty = new ArrayList<>();
+            List<Object[]> set = new ArrayList<>();
             for (DynamicObject entry : bill.getDynamicObjectCollection(field[0])) {
                 Object value = entry.get(field[1]);
                 if (value == null) {
-                    DB.executeBatch(null, "MERGE INTO " + column[0] + " (fentryid) KEY (fentryid) VALUES (?)",
-                            List.<Object[]>of(new Object[]{entry.getPkValue()}));
+                    empty.add(new Object[]{entry.getPkValue()});
                 } else {
                     // A checkbox is kept in its one-character column as '1' or '0'.
-                    Object stored = value instanceof Boolean flag ? (flag ? "1" : "0") : value;
-                    DB.executeBatch(null, "MERGE INTO " + column[0] + " (fentryid, " + column[1] + ") KEY (fentryid) VALUES (?, ?)",
-                            List.<Object[]>of(new Object[]{entry.getPkValue(), stored}));
+                    set.add(new Object[]{entry.getPkValue(), value instanceof Boolean flag ? (flag ? "1" : "0") : value});
                 }
             }
+            DB.executeBatch(null, "MERGE INTO " + column[0] + " (fentryid) KEY (fentryid) VALUES (?)", empty);
+            DB.executeBatch(null, "MERGE INTO " + column[0] + " (fentryid, " + column[1] + ") KEY (fentryid) VALUES (?, ?)", set);
         });
     }
 
