@@ -57,9 +57,10 @@ public class AcctGroupEnableValidator extends AbstractTmcBizOppValidator {
     }
 
     /**
-     * Reports an empty group, a parent account whose company differs from the group's, a missing
-     * child account or use organization, a repeated auto up or auto down setting, and any
-     * membership or auto transfer clash with stored or other submitted groups.
+     * Reports an empty group, a missing parent account or currency, a parent account whose company
+     * differs from the group's, a missing child account or use organization, a repeated auto up or
+     * auto down setting, and any membership or auto transfer clash with stored or other submitted
+     * groups.
      */
     @Override
     public void validate(ExtendedDataEntity[] extendedDataEntities) throws KDBizException {
@@ -124,7 +125,7 @@ public class AcctGroupEnableValidator extends AbstractTmcBizOppValidator {
         for (ExtendedDataEntity extendedDataEntity : extendedDataEntities) {
             DynamicObject data = extendedDataEntity.getDataEntity();
             // Without a parent account or currency no key can be built, so the group adds nothing
-            // here; the second pass still checks it.
+            // here; the second pass reports it.
             if (data.get("accountbank") == null || data.get("currency") == null) {
                 continue;
             }
@@ -192,6 +193,12 @@ public class AcctGroupEnableValidator extends AbstractTmcBizOppValidator {
             DynamicObject bankAcct = dataEntity.getDynamicObject("accountbank");
             DynamicObject currency = dataEntity.getDynamicObject("currency");
             DynamicObject company = dataEntity.getDynamicObject("company");
+            // Every check below needs the parent account and the currency, so a group missing
+            // either gets this error and nothing more.
+            if (bankAcct == null || currency == null) {
+                addErrorMessage(extendedDataEntity, ResManager.loadKDString("母账户和币种不能为空。", "AcctGroupSaveValidator_5", "tmc-fca-business", new Object[0]));
+                continue;
+            }
             // A company mismatch between parent account and group is reported, but checking
             // continues.
             DynamicObject momCompany = bankAcct.getDynamicObject("company");

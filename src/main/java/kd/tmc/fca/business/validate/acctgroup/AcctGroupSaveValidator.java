@@ -189,6 +189,12 @@ public class AcctGroupSaveValidator extends AbstractTmcBizOppValidator {
             DynamicObject bankAcct = dataEntity.getDynamicObject("accountbank");// 母账户
             DynamicObject currency = dataEntity.getDynamicObject("currency");// 币种
             DynamicObject company = dataEntity.getDynamicObject("company");// 核算主体
+            // Every check below needs the mother account and the currency, so a group missing
+            // either gets this error and nothing more.
+            if (bankAcct == null || currency == null) {
+                this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("母账户和币种不能为空。", "AcctGroupSaveValidator_5", "tmc-fca-business", new Object[0]));
+                continue;
+            }
             // The mother account's company must equal the group's accounting entity, otherwise an
             // error is added.
             DynamicObject momCompany = bankAcct.getDynamicObject("company");
@@ -308,13 +314,14 @@ public class AcctGroupSaveValidator extends AbstractTmcBizOppValidator {
                          **/
                         if (acctGroupNewMap.containsKey(key)) {
                             // The list includes the group itself, so a clash needs more than one
-                            // member; this group is removed by id and each other one is named.
+                            // member; this very object is removed, not every group sharing its id
+                            // (new groups may all have an empty one), and each other one is named.
                             // E.g. groups A and B both holding 100_200_1_300 give [A, B]; checking
                             // A reports B, and checking B reports A.
                             List<DynamicObject> acctGroupList = acctGroupNewMap.get(key);
                             if (acctGroupList.size() > 1) {
                                 // 剔除当前主页数据
-                                List<DynamicObject> list = acctGroupList.stream().filter(e -> e.getLong("id") != dataEntity.getLong("id")).collect(Collectors.toList());
+                                List<DynamicObject> list = acctGroupList.stream().filter(e -> e != dataEntity).collect(Collectors.toList());
                                 for (DynamicObject accountGroup : list) {
                                     this.addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("保存失败，子账户银行账号：%1$s 币种：%2$s，已被指定为母子账户组%3$s（编号：%4$s）的子账户，不能重复指定。", "AcctGroupErrorCode_3", "tmc-fca-common", new Object[0]), bankAccountNumber, currency.getString("name"), accountGroup.getString("name"), accountGroup.getString("number")));
                                 }
@@ -332,7 +339,7 @@ public class AcctGroupSaveValidator extends AbstractTmcBizOppValidator {
                                 List<DynamicObject> acctGroupList = accountGroupUpNewMap.get(key2);
                                 if (acctGroupList.size() > 1) {
                                     // 剔除当前主页数据
-                                    List<DynamicObject> list = acctGroupList.stream().filter(e -> e.getLong("id") != dataEntity.getLong("id")).collect(Collectors.toList());
+                                    List<DynamicObject> list = acctGroupList.stream().filter(e -> e != dataEntity).collect(Collectors.toList());
                                     for (DynamicObject accountGroup : list) {
                                         this.addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("子账户银行账号：“%1$s”，母子账户组“%2$s”（编号：“%3$s”）已配置自动上划设置。", "AcctGroupSaveValidator_3", "tmc-fca-business", new Object[0]), bankAccountNumber, accountGroup.getString("name"), accountGroup.getString("number")));
                                     }
@@ -349,7 +356,7 @@ public class AcctGroupSaveValidator extends AbstractTmcBizOppValidator {
                                 List<DynamicObject> acctGroupList = accountGroupDownNewMap.get(key2);
                                 if (acctGroupList.size() > 1) {
                                     // 剔除当前主页数据
-                                    List<DynamicObject> list = acctGroupList.stream().filter(e -> e.getLong("id") != dataEntity.getLong("id")).collect(Collectors.toList());
+                                    List<DynamicObject> list = acctGroupList.stream().filter(e -> e != dataEntity).collect(Collectors.toList());
                                     for (DynamicObject accountGroup : list) {
                                         this.addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("子账户银行账号：“%1$s”，母子账户组“%2$s”（编号：“%3$s”）已配置自动下拨设置。", "AcctGroupSaveValidator_4", "tmc-fca-business", new Object[0]), bankAccountNumber, accountGroup.getString("name"), accountGroup.getString("number")));
                                     }

@@ -36,6 +36,8 @@ class AcctGroupValidatorTest {
                 "{'number': 'AG-EMPTY', " + HEAD + ", 'entrys': []}",
                 "{'number': 'AG-COMPANY', 'company': {'$ref': 'bos_org', 'id': 11}, 'accountbank': {'$ref': 'bd_accountbanks', 'id': 100},"
                         + " 'currency': {'$ref': 'bd_currency', 'id': 1}, 'entrys': [" + entry(201, 10, "") + "]}",
+                "{'number': 'AG-NOMOM', 'company': {'$ref': 'bos_org', 'id': 10}, 'currency': {'$ref': 'bd_currency', 'id': 1}, 'entrys': [" + entry(201, 10, "") + "]}",
+                "{'number': 'AG-NOCUR', 'company': {'$ref': 'bos_org', 'id': 10}, 'accountbank': {'$ref': 'bd_accountbanks', 'id': 100}, 'entrys': [" + entry(201, 10, "") + "]}",
                 "{'number': 'AG-NOACCT', " + HEAD + ", 'entrys': [{'e_useorg': {'$ref': 'bos_org', 'id': 10}}]}",
                 "{'number': 'AG-NOORG', " + HEAD + ", 'entrys': [{'bankacct': {'$ref': 'bd_accountbanks', 'id': 201}}]}",
                 "{'number': 'AG-TWICE', " + HEAD + ", 'entrys': [" + entry(201, 10, "") + "," + entry(201, 10, "") + "]}",
@@ -44,6 +46,8 @@ class AcctGroupValidatorTest {
                         + entry(201, 11, ", 'autotransup': {'$ref': 'fca_autotrans', 'id': 900}") + "]}"));
         assertTrue(out.contains("Error [AG-EMPTY] 子账户分录不能为空。"), out);
         assertTrue(out.contains("Error [AG-COMPANY] 母账户的开户公司与核算主体不一致。"), out);
+        assertTrue(out.contains("Error [AG-NOMOM] 母账户和币种不能为空。"), out);
+        assertTrue(out.contains("Error [AG-NOCUR] 母账户和币种不能为空。"), out);
         assertTrue(out.contains("Error [AG-NOACCT] 子账户不能为空。"), out);
         assertTrue(out.contains("Error [AG-NOORG] 子账户“6222-SUB-1”的“使用组织”不能为空。"), out);
         assertTrue(out.contains("Error [AG-TWICE] 子账户“6222-SUB-1”与使用组织重复配置。"), out);
@@ -72,10 +76,14 @@ class AcctGroupValidatorTest {
     void enableChecksTheSameRulesAndStoresThePassedGroupEnabled() {
         String out = op("enable", "{'number': 'AG-EN1', " + HEAD + ", 'entrys': [" + entry(201, 10, "") + "]},"
                 + "{'number': 'AG-EN2', " + HEAD + ", 'entrys': [" + entry(203, 11, "") + "," + entry(202, 11, ", 'autotransdown': {'$ref': 'fca_autotrans', 'id': 900}")
-                + "," + entry(202, 10, ", 'autotransdown': {'$ref': 'fca_autotrans', 'id': 900}") + "]}");
+                + "," + entry(202, 10, ", 'autotransdown': {'$ref': 'fca_autotrans', 'id': 900}") + "]},"
+                + "{'number': 'AG-EN3', 'company': {'$ref': 'bos_org', 'id': 10}, 'currency': {'$ref': 'bd_currency', 'id': 1}, 'entrys': [" + entry(201, 11, "") + "]},"
+                + "{'number': 'AG-EN4', 'company': {'$ref': 'bos_org', 'id': 10}, 'accountbank': {'$ref': 'bd_accountbanks', 'id': 100}, 'entrys': [" + entry(201, 11, "") + "]}");
         assertFalse(out.contains("[AG-EN1]"), out);
         assertTrue(out.contains("Error [AG-EN2] 保存失败，子账户银行账号：6222-SUB-3"), out);
         assertTrue(out.contains("Error [AG-EN2] 子账户“6222-SUB-2”自动下拨设置重复配置。"), out);
+        assertTrue(out.contains("Error [AG-EN3] 母账户和币种不能为空。"), out);
+        assertTrue(out.contains("Error [AG-EN4] 母账户和币种不能为空。"), out);
         assertEquals("1", Store.rows("fca_acctgroup").stream().filter(g -> "AG-EN1".equals(g.getString("number")))
                 .findFirst().orElseThrow().getString("enable"));
     }
