@@ -83,6 +83,7 @@ public abstract class AbsTransBillValidator extends AbstractTmcBizOppValidator {
 
         selector.add("inneracct");
         selector.add("inneracctbank");
+        selector.add("e_useorg");
         selector.add("subacct_company");
         selector.add("usage");
         selector.add("payflag");
