@@ -11,6 +11,7 @@
 package kd.tmc.fca.business.opservice.applytransbill;
 
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -118,6 +119,8 @@ public class PullPayBillService extends AbstractTmcBizOppService {
             }
 
             int pushCount = 0;
+            // Source entities whose bills collected earlier today are already in pushCount.
+            Set<String> countedSources = new HashSet<>(pullRules.size());
             for (DynamicObject pullRule : pullRules) {
                 String number = pullRule.getString("number");
                 String sourceEntity = pullRule.getString("sourceentity.dentityid");
@@ -147,21 +150,25 @@ public class PullPayBillService extends AbstractTmcBizOppService {
                 fb.buildFilter(true);
                 QFilter archiveFilter = fb.getQFilter();
                 if (archiveFilter != null) {
-                    DataSet billCount = QueryServiceHelper.queryDataSet(sourceEntityNumber, sourceEntityNumber,
-                            "count(distinct id) as billCount", archiveFilter.toArray(), "");
                     // A count query yields a single row; for example 100001 matching bills throws
                     // here, and the catch turns it into the generic collection error.
-                    for (Row row : billCount) {
-                        if (row.getInteger("billCount") > MAX_PULL_SIZE) {
-                            throw new KDBizException(String.format(ResManager.loadKDString("采集失败，本次待采集数量超出最大限制（待采集数：%1$d；最大支持数：%2$d），请修改采集方案（编码：%3$s）的“采集条件范围”。", "PullPayBillService_2", SYSTEM_TYPE, new Object[0]),
-                                    row.getInteger("billCount"), MAX_PULL_SIZE, number));
+                    try (DataSet billCount = QueryServiceHelper.queryDataSet(sourceEntityNumber, sourceEntityNumber,
+                            "count(distinct id) as billCount", archiveFilter.toArray(), "")) {
+                        for (Row row : billCount) {
+                            if (row.getInteger("billCount") > MAX_PULL_SIZE) {
+                                throw new KDBizException(String.format(ResManager.loadKDString("采集失败，本次待采集数量超出最大限制（待采集数：%1$d；最大支持数：%2$d），请修改采集方案（编码：%3$s）的“采集条件范围”。", "PullPayBillService_2", SYSTEM_TYPE, new Object[0]),
+                                        row.getInteger("billCount"), MAX_PULL_SIZE, number));
+                            }
                         }
                     }
                     DynamicObjectCollection bills = QueryServiceHelper.query(sourceEntityNumber, "id", archiveFilter.toArray(), "id");
                     LOGGER.info("push bill size:{}", bills.size());
                     // Adds bills already collected today for this source entity, counted before
-                    // this rule's save, so 5 earlier plus 3 saved now gives a total of 8.
-                    pushCount += getPushCount(sourceEntityNumber, currentDay);
+                    // this rule's save, so 5 earlier plus 3 saved now gives a total of 8. A later
+                    // rule of the same source adds only its own saves.
+                    if (countedSources.add(sourceEntityNumber)) {
+                        pushCount += getPushCount(sourceEntityNumber, currentDay);
+                    }
                     if (!bills.isEmpty()) {
                         // Collected into a mutable set because duplicateRemoval removes
                         // already-linked ids from it in place.
@@ -258,10 +265,11 @@ public class PullPayBillService extends AbstractTmcBizOppService {
         int pushCount  = 0;
         QFilter qFilter = new QFilter("sourcebillentry.sourceentity", "=", sourceEntity)
                 .and(new QFilter("sourcebillentry.pushdate", "=", begin));
-        DataSet billCount = QueryServiceHelper.queryDataSet(targetEntityNumber, targetEntityNumber,
-                "count(distinct id) as billCount", qFilter.toArray(), "");
-        for (Row row : billCount) {
-            pushCount = row.getInteger("billCount");
+        try (DataSet billCount = QueryServiceHelper.queryDataSet(targetEntityNumber, targetEntityNumber,
+                "count(distinct id) as billCount", qFilter.toArray(), "")) {
+            for (Row row : billCount) {
+                pushCount = row.getInteger("billCount");
+            }
         }
         return pushCount;
     }
