@@ -60,6 +60,7 @@ public class UseOrgUpgradeService implements IUpgradeService {
                 for (Row row : accountGroupData) {
                     accountGroupIds.add(row.getLong("fentrybankacctid"));
                 }
+                accountGroupData.close();
                 LOGGER.info("accountGroupIds size :{}",accountGroupIds.size());
                 accountIdSet.addAll(accountGroupIds);
 
@@ -70,6 +71,7 @@ public class UseOrgUpgradeService implements IUpgradeService {
                 for (Row row : upBillData) {
                     upBillIds.add(row.getLong("fsubacctid"));
                 }
+                upBillData.close();
                 LOGGER.info("upBillIds size :{}",upBillIds.size());
                 accountIdSet.addAll(upBillIds);
 
@@ -80,6 +82,7 @@ public class UseOrgUpgradeService implements IUpgradeService {
                 for (Row row : downBillData) {
                     downBillIds.add(row.getLong("fsubacctid"));
                 }
+                downBillData.close();
                 LOGGER.info("downBillIds size :{}",downBillIds.size());
                 accountIdSet.addAll(downBillIds);
 
@@ -90,6 +93,7 @@ public class UseOrgUpgradeService implements IUpgradeService {
                 for (Row row : logBillData) {
                     logBillIds.add(row.getLong("fsbankacctid"));
                 }
+                logBillData.close();
                 LOGGER.info("logBillIds size :{}",logBillIds.size());
                 accountIdSet.addAll(logBillIds);
 
@@ -111,6 +115,7 @@ public class UseOrgUpgradeService implements IUpgradeService {
                             // the updates below must handle.
                             accountCompanyMap.put(row.getLong("fid"), row.getLong("fcompanyid"));
                         }
+                        accountCompanyData.close();
                     }
                 }
                 LOGGER.info("accountCompanyMap size :{}",accountCompanyMap.size());
