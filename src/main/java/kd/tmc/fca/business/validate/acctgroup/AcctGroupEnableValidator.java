@@ -274,10 +274,10 @@ public class AcctGroupEnableValidator extends AbstractTmcBizOppValidator {
                     // in it is reported.
                     List<DynamicObject> acctGroupList = acctGroupNewMap.get(key);
                     if (acctGroupList.size() > 1) {
-                        // Dropping elements whose id equals this group's id keeps a group from
-                        // being reported against itself, even when two of its own entries share
-                        // the key.
-                        List<DynamicObject> list = acctGroupList.stream().filter(a -> a.getLong("id") != dataEntity.getLong("id")).collect(Collectors.toList());
+                        // Dropping this very object, not every group sharing its id (groups not
+                        // yet given one all have an empty id), keeps a group from being reported
+                        // against itself, even when two of its own entries share the key.
+                        List<DynamicObject> list = acctGroupList.stream().filter(a -> a != dataEntity).collect(Collectors.toList());
                         for (DynamicObject accountGroup : list) {
                             addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("保存失败，子账户银行账号：%1$s 币种：%2$s，已被指定为母子账户组%3$s（编号：%4$s）的子账户，不能重复指定。", "AcctGroupErrorCode_3", "tmc-fca-common", new Object[0]), bankAccountNumber, currency.getString("name"), accountGroup.getString("name"), accountGroup.getString("number")));
                         }
@@ -289,7 +289,7 @@ public class AcctGroupEnableValidator extends AbstractTmcBizOppValidator {
                     // up.
                     List<DynamicObject> acctGroupList = accountGroupUpNewMap.get(key2);
                     if (acctGroupList.size() > 1) {
-                        List<DynamicObject> list = acctGroupList.stream().filter(a -> a.getLong("id") != dataEntity.getLong("id")).collect(Collectors.toList());
+                        List<DynamicObject> list = acctGroupList.stream().filter(a -> a != dataEntity).collect(Collectors.toList());
                         for (DynamicObject accountGroup : list) {
                             addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("子账户银行账号：“%1$s”，母子账户组“%2$s”（编号：“%3$s”）已配置自动上划设置。", "AcctGroupSaveValidator_3", "tmc-fca-business", new Object[0]), bankAccountNumber, accountGroup.getString("name"), accountGroup.getString("number")));
                         }
@@ -300,7 +300,7 @@ public class AcctGroupEnableValidator extends AbstractTmcBizOppValidator {
                     // The same batch check for the auto down key.
                     List<DynamicObject> acctGroupList = accountGroupDownNewMap.get(key2);
                     if (acctGroupList.size() > 1) {
-                        List<DynamicObject> list = acctGroupList.stream().filter(a -> a.getLong("id") != dataEntity.getLong("id")).collect(Collectors.toList());
+                        List<DynamicObject> list = acctGroupList.stream().filter(a -> a != dataEntity).collect(Collectors.toList());
                         for (DynamicObject accountGroup : list) {
                             addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("子账户银行账号：“%1$s”，母子账户组“%2$s”（编号：“%3$s”）已配置自动下拨设置。", "AcctGroupSaveValidator_4", "tmc-fca-business", new Object[0]), bankAccountNumber, accountGroup.getString("name"), accountGroup.getString("number")));
                         }

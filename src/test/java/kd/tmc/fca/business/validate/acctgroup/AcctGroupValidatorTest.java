@@ -63,6 +63,11 @@ class AcctGroupValidatorTest {
                 + "{'id': 802, 'number': 'AG-Y', 'name': 'Y', " + HEAD + ", 'entrys': [" + entry(201, 10, "") + "]}");
         assertTrue(out.contains("Error [AG-X] 保存失败，子账户银行账号：6222-SUB-1 币种：人民币，已被指定为母子账户组Y（编号：AG-Y）"), out);
         assertTrue(out.contains("Error [AG-Y] 保存失败，子账户银行账号：6222-SUB-1 币种：人民币，已被指定为母子账户组X（编号：AG-X）"), out);
+        // groups not yet given an id (both empty) still clash
+        out = op("enable", "{'number': 'AG-X', 'name': 'X', " + HEAD + ", 'entrys': [" + entry(201, 10, "") + "]},"
+                + "{'number': 'AG-Y', 'name': 'Y', " + HEAD + ", 'entrys': [" + entry(201, 10, "") + "]}");
+        assertTrue(out.contains("Error [AG-X] 保存失败，子账户银行账号：6222-SUB-1 币种：人民币，已被指定为母子账户组Y（编号：AG-Y）"), out);
+        assertTrue(out.contains("Error [AG-Y] 保存失败，子账户银行账号：6222-SUB-1 币种：人民币，已被指定为母子账户组X（编号：AG-X）"), out);
     }
 
     @Test
