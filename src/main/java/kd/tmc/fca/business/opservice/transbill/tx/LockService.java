@@ -154,10 +154,11 @@ public class LockService {
                     Thread.sleep(SLEEP_MS);
                 }
             } catch (InterruptedException e) {
-                // The interrupt flag is restored and the loop carries on with the IDs already set
-                // for the next round.
+                // The interrupt flag is restored. Every later sleep would fail at once, so only one
+                // final round is tried, with the IDs already set for it.
                 Thread.currentThread().interrupt();
                 LOGGER.error("sleep error", e);
+                tryAgain = Math.max(tryAgain, MUTEX_TRY_AGAIN - 1);
             } catch (KDBizException e) {
                 // This also catches the error thrown by doStartNetworkCtrl, so locks won in
                 // earlier rounds are given back before the exception reaches the caller.
