@@ -59,15 +59,14 @@ class AcctGroupValidatorTest {
 
     @Test
     void groupsOfOneBatchClashWithEachOther() {
-        String out = op("save", "{'id': 801, 'number': 'AG-X', 'name': 'X', " + HEAD + ", 'entrys': [" + entry(201, 10, "") + "]},"
-                + "{'id': 802, 'number': 'AG-Y', 'name': 'Y', " + HEAD + ", 'entrys': [" + entry(201, 10, "") + "]}");
-        assertTrue(out.contains("Error [AG-X] 保存失败，子账户银行账号：6222-SUB-1 币种：人民币，已被指定为母子账户组Y（编号：AG-Y）"), out);
-        assertTrue(out.contains("Error [AG-Y] 保存失败，子账户银行账号：6222-SUB-1 币种：人民币，已被指定为母子账户组X（编号：AG-X）"), out);
-        // groups not yet given an id (both empty) still clash
-        out = op("enable", "{'number': 'AG-X', 'name': 'X', " + HEAD + ", 'entrys': [" + entry(201, 10, "") + "]},"
-                + "{'number': 'AG-Y', 'name': 'Y', " + HEAD + ", 'entrys': [" + entry(201, 10, "") + "]}");
-        assertTrue(out.contains("Error [AG-X] 保存失败，子账户银行账号：6222-SUB-1 币种：人民币，已被指定为母子账户组Y（编号：AG-Y）"), out);
-        assertTrue(out.contains("Error [AG-Y] 保存失败，子账户银行账号：6222-SUB-1 币种：人民币，已被指定为母子账户组X（编号：AG-X）"), out);
+        // save gives new groups their ids first; enable takes them as given, both with an empty id
+        String groups = "{'number': 'AG-X', 'name': 'X', " + HEAD + ", 'entrys': [" + entry(201, 10, "") + "]},"
+                + "{'number': 'AG-Y', 'name': 'Y', " + HEAD + ", 'entrys': [" + entry(201, 10, "") + "]}";
+        for (String key : new String[]{"save", "enable"}) {
+            String out = op(key, groups);
+            assertTrue(out.contains("Error [AG-X] 保存失败，子账户银行账号：6222-SUB-1 币种：人民币，已被指定为母子账户组Y（编号：AG-Y）"), out);
+            assertTrue(out.contains("Error [AG-Y] 保存失败，子账户银行账号：6222-SUB-1 币种：人民币，已被指定为母子账户组X（编号：AG-X）"), out);
+        }
     }
 
     @Test
