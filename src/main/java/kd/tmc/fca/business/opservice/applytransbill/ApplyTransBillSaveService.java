@@ -92,11 +92,11 @@ public class ApplyTransBillSaveService extends AbstractTmcBizOppService{
 		}
 		// A bill is sent for matching only if it has a sourcebillid and at least one entry still
 		// has no acctgrp.
-		List<DynamicObject> mathBills = Arrays.stream(dataEntities).filter(d -> EmptyUtil.isNoEmpty(d.get("sourcebillid")) &&
+		List<DynamicObject> matchBills = Arrays.stream(dataEntities).filter(d -> EmptyUtil.isNoEmpty(d.get("sourcebillid")) &&
 				d.getDynamicObjectCollection("entrys").stream().anyMatch(e -> e.get("acctgrp") == null)).collect(Collectors.toList());
-		logger.info("match size {}", mathBills.size());
-		if (!mathBills.isEmpty()) {
-			List<MatchResultBean> matchResultBeanList = new MatchRuleServiceImpl(new DetailMatchDataTransfer(mathBills)).match();
+		logger.info("match size {}", matchBills.size());
+		if (!matchBills.isEmpty()) {
+			List<MatchResultBean> matchResultBeanList = new MatchRuleServiceImpl(new DetailMatchDataTransfer(matchBills)).match();
 			if (matchResultBeanList != null) {
 				// Results are keyed "billId_entryId", for example "5_9". Results with empty data
 				// are dropped, and when a key repeats the first result is kept.
@@ -128,7 +128,7 @@ public class ApplyTransBillSaveService extends AbstractTmcBizOppService{
 					));
 				}
 				logger.info("acctGroupMap {}", acctGroupMap);
-				for (DynamicObject applyTransBill : mathBills) {
+				for (DynamicObject applyTransBill : matchBills) {
 					DynamicObjectCollection entries = applyTransBill.getDynamicObjectCollection("entrys");
 					for (DynamicObject entry: entries) {
 						String key = applyTransBill.getPkValue().toString().concat("_").concat(entry.getPkValue().toString());

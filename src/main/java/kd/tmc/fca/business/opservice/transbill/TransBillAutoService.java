@@ -168,7 +168,7 @@ public class TransBillAutoService extends AbstractTmcBizOppService {
             // empty entry list gives two empty halves, so no bill is built for it.
             for (Pair<DynamicObject, List<DynamicObject>> pair : acctGroupMap.values()) {
                 // 按是否关联内部账户拆分分录，分别生成单据;
-                Pair<List<DynamicObject>, List<DynamicObject>> innerPair = spiltInnerEntry(pair.getRight());
+                Pair<List<DynamicObject>, List<DynamicObject>> innerPair = splitInnerEntry(pair.getRight());
                 // Entries with an inner account and entries without one never share a bill. A
                 // group whose entries fall on both sides produces two separate bills, each with
                 // its own generated id.
@@ -324,7 +324,7 @@ public class TransBillAutoService extends AbstractTmcBizOppService {
                 acctGroupEntry = pair.getRight();
             }
             // Called on every group before its entries are walked. The inneracct values that
-            // spiltInnerEntry, createLogger and the bill lines read later come from these same
+            // splitInnerEntry, createLogger and the bill lines read later come from these same
             // entry objects.
             AcctGroupRelInnerAcctHelper.fillInnerAccounts(acctGroup);
             DynamicObjectCollection entries = acctGroup.getDynamicObjectCollection("entrys");
@@ -439,11 +439,11 @@ public class TransBillAutoService extends AbstractTmcBizOppService {
      * that genTransMain uses. A bank not in the cache leaves the three entry fields unset.
      */
     private void fillBeBankInfo(DynamicObject subAcct, DynamicObject line) {
-        DynamicObject dynamicObject = this.bankAndBeBankMap.get(subAcct.getDynamicObject("bank").getPkValue());
-        if (dynamicObject != null) {
-            line.set("entrycountry", dynamicObject.get("countryid"));
-            line.set("entryprovince", dynamicObject.get("bebank.provincetxt"));
-            line.set("entrycity", dynamicObject.get("bebank.citytxt"));
+        DynamicObject bankInfo = this.bankAndBeBankMap.get(subAcct.getDynamicObject("bank").getPkValue());
+        if (bankInfo != null) {
+            line.set("entrycountry", bankInfo.get("countryid"));
+            line.set("entryprovince", bankInfo.get("bebank.provincetxt"));
+            line.set("entrycity", bankInfo.get("bebank.citytxt"));
         }
     }
 
@@ -847,8 +847,8 @@ public class TransBillAutoService extends AbstractTmcBizOppService {
         // saved or logged. pair ends up holding the result of the last operation that ran: save,
         // or autocommitbei when that was tried.
         logger.info("doSaveAndCommitBei begin");
-        DynamicObjectCollection entry = bill.getDynamicObjectCollection("entrys");
-        if (entry.isEmpty()) {
+        DynamicObjectCollection entries = bill.getDynamicObjectCollection("entrys");
+        if (entries.isEmpty()) {
             return;
         }
 
@@ -862,10 +862,10 @@ public class TransBillAutoService extends AbstractTmcBizOppService {
                 // A failed commit deletes the saved bill with byAutoTrans set, without throwing.
                 // Whether the delete worked is shown later by checking whether the bill still
                 // exists.
-                OperateOption create = OperateOption.create();
-                create.setVariableValue("byAutoTrans", "true");
+                OperateOption operateOption = OperateOption.create();
+                operateOption.setVariableValue("byAutoTrans", "true");
                 TmcOperateServiceHelper.execOperateWithoutThrow("delete", bill.getDataEntityType().getName(),
-                        new DynamicObject[]{bill}, create);
+                        new DynamicObject[]{bill}, operateOption);
             } else {
                 // After a successful commit the bill id and its company id are passed to the
                 // voucher whitelist step for the audit operation.
@@ -889,10 +889,10 @@ public class TransBillAutoService extends AbstractTmcBizOppService {
      */
     private Pair<Boolean, String> doOper(String opName, DynamicObject bill) {
         // Every operation runs with byAutoTrans, customsign fca_autotrans and ignorewarn set.
-        OperateOption create = OperateOption.create();
-        create.setVariableValue("byAutoTrans", "true");
-        create.setVariableValue("customsign", "fca_autotrans");
-        create.setVariableValue("ignorewarn", "true");
+        OperateOption operateOption = OperateOption.create();
+        operateOption.setVariableValue("byAutoTrans", "true");
+        operateOption.setVariableValue("customsign", "fca_autotrans");
+        operateOption.setVariableValue("ignorewarn", "true");
         int index = 1;
         // Before save the line seq values are renumbered 1, 2, 3 and so on, in collection order.
         // Other operations leave seq as it is.
@@ -904,7 +904,7 @@ public class TransBillAutoService extends AbstractTmcBizOppService {
         }
         Pair<Boolean, String> pair;
         try {
-            OperationResult result = TmcOperateServiceHelper.execOperate(opName, bill.getDataEntityType().getName(), new DynamicObject[]{bill}, create);
+            OperationResult result = TmcOperateServiceHelper.execOperate(opName, bill.getDataEntityType().getName(), new DynamicObject[]{bill}, operateOption);
             // The pair is (success flag, message). Thrown exceptions are caught and turned into
             // (false, exception message), so callers only ever see a pair.
             pair = Pair.of(result.isSuccess(), result.getMessage());
@@ -1002,7 +1002,7 @@ public class TransBillAutoService extends AbstractTmcBizOppService {
      * @param entries 母子组分录
      * @return left: 关联内部账户的分录， right: 未关联内部账户的分录;
      */
-    private Pair<List<DynamicObject>, List<DynamicObject>> spiltInnerEntry(List<DynamicObject> entries) {
+    private Pair<List<DynamicObject>, List<DynamicObject>> splitInnerEntry(List<DynamicObject> entries) {
         // The split keeps the original entry order in both lists. processOnAutoTrans builds a
         // separate bill for each non-empty list, so entries with and without an inner account
         // never end up on the same bill.

@@ -182,8 +182,8 @@ public class AcctGroupEnableValidator extends AbstractTmcBizOppValidator {
             // These lists are per group, so they only catch repeats among one group's own entries.
             AcctGroupErrorCode acctGroupErrorCode = new AcctGroupErrorCode();
             List<String> acctList = new ArrayList<>(10);
-            List<Object> accounUptList = new ArrayList<>(10);
-            List<Object> accounDowntList = new ArrayList<>(10);
+            List<Object> accountUpList = new ArrayList<>(10);
+            List<Object> accountDownList = new ArrayList<>(10);
             DynamicObjectCollection entries = (DynamicObjectCollection) dataEntity.get("entrys");
             // An empty group gets this error and the entry loop below does nothing.
             if (entries.isEmpty()) {
@@ -228,10 +228,10 @@ public class AcctGroupEnableValidator extends AbstractTmcBizOppValidator {
                 // repeat; separately, a stored group with auto up on the same key is reported by
                 // name and number.
                 if (autoTransUp != null) {
-                    if (accounUptList.contains(entryAcctId)) {
+                    if (accountUpList.contains(entryAcctId)) {
                         addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("子账户“%1$s”自动上划设置重复配置。", "AcctGroupSaveValidator_1", "tmc-fca-business", new Object[0]), bankAccountNumber));
                     } else {
-                        accounUptList.add(entryAcctId);
+                        accountUpList.add(entryAcctId);
                     }
                     if (accountGroupUpMap.containsKey(key2)) {
                         DynamicObject accountGroup = accountGroupUpMap.get(key2);
@@ -240,10 +240,10 @@ public class AcctGroupEnableValidator extends AbstractTmcBizOppValidator {
                 }
                 // The same two checks for auto down, with their own list and map.
                 if (autoTransDown != null) {
-                    if (accounDowntList.contains(entryAcctId)) {
+                    if (accountDownList.contains(entryAcctId)) {
                         addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("子账户“%1$s”自动下拨设置重复配置。", "AcctGroupSaveValidator_2", "tmc-fca-business", new Object[0]), bankAccountNumber));
                     } else {
-                        accounDowntList.add(entryAcctId);
+                        accountDownList.add(entryAcctId);
                     }
                     if (accountGroupDownMap.containsKey(key2)) {
                         DynamicObject accountGroup = accountGroupDownMap.get(key2);

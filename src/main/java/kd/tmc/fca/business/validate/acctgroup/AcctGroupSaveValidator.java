@@ -177,8 +177,8 @@ public class AcctGroupSaveValidator extends AbstractTmcBizOppValidator {
             FcaBizResource fcaBizResource = new FcaBizResource();
             // 唯一校验
             List<String> acctList = new ArrayList<String>(10);
-            List<Object> accounUptList = new ArrayList<Object>(10);
-            List<Object> accounDowntList = new ArrayList<Object>(10);
+            List<Object> accountUpList = new ArrayList<Object>(10);
+            List<Object> accountDownList = new ArrayList<Object>(10);
 
             DynamicObjectCollection entries = (DynamicObjectCollection) dataEntity.get("entrys");
             // An empty entry list is reported but checking goes on; the entry loop then does
@@ -244,10 +244,10 @@ public class AcctGroupSaveValidator extends AbstractTmcBizOppValidator {
                             // A second entry in this group with the same sub-account and auto up
                             // transfer is an error whatever its use org; only the first is
                             // recorded.
-                            if (accounUptList.contains(entryAcctId)) {
+                            if (accountUpList.contains(entryAcctId)) {
                                 this.addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("子账户“%1$s”自动上划设置重复配置。", "AcctGroupSaveValidator_1", "tmc-fca-business", new Object[0]), bankAccountNumber));
                             } else {
-                                accounUptList.add(entryAcctId);
+                                accountUpList.add(entryAcctId);
                             }
 
                             // A saved group already has auto up transfer for this mother account,
@@ -260,10 +260,10 @@ public class AcctGroupSaveValidator extends AbstractTmcBizOppValidator {
                         // Mirrors the up-transfer checks for auto down transfer, with its own list
                         // and saved index.
                         if (autoTransDown != null) {
-                            if (accounDowntList.contains(entryAcctId)) {
+                            if (accountDownList.contains(entryAcctId)) {
                                 this.addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("子账户“%1$s”自动下拨设置重复配置。", "AcctGroupSaveValidator_2", "tmc-fca-business", new Object[0]), bankAccountNumber));
                             } else {
-                                accounDowntList.add(entryAcctId);
+                                accountDownList.add(entryAcctId);
                             }
 
                             if (accountGroupDownMap.containsKey(key2)) {// 已保存数据重复，key=母账户ID+子账户ID+币种ID
@@ -275,12 +275,12 @@ public class AcctGroupSaveValidator extends AbstractTmcBizOppValidator {
                         // sub-account's financial institution has a different category, the user
                         // is asked to confirm.
                         if (EmptyUtil.isNoEmpty(bankson)) {// 子表账户有金融机构，进行大类判断
-                            DynamicObject finorginfo_door = TmcDataServiceHelper.loadSingle(bankson.getPkValue(), "bd_finorginfo");
-                            if (EmptyUtil.isNoEmpty(finorginfo_door)) {// 金融机构存在时取所属大类
-                                DynamicObject bank_cate_door = (DynamicObject) finorginfo_door.get("bank_cate");
-                                if (EmptyUtil.isNoEmpty(bank_cate_door)) {
-                                    Object pkValue_door = bank_cate_door.getPkValue();
-                                    if (!pkValue_door.equals(catePkValue) && cateName != null) {
+                            DynamicObject finorginfo_son = TmcDataServiceHelper.loadSingle(bankson.getPkValue(), "bd_finorginfo");
+                            if (EmptyUtil.isNoEmpty(finorginfo_son)) {// 金融机构存在时取所属大类
+                                DynamicObject bank_cate_son = (DynamicObject) finorginfo_son.get("bank_cate");
+                                if (EmptyUtil.isNoEmpty(bank_cate_son)) {
+                                    Object pkValue_son = bank_cate_son.getPkValue();
+                                    if (!pkValue_son.equals(catePkValue) && cateName != null) {
                                         this.addWarningMessage(extendedDataEntity, String.format(fcaBizResource.getTipSonacctComfirm(), bankAccountNumber, cateName));
                                     }
                                 }

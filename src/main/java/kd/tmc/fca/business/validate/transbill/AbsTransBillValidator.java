@@ -482,7 +482,7 @@ public abstract class AbsTransBillValidator extends AbstractTmcBizOppValidator {
      */
     public Set<Long> getAllOrgIds(ExtendedDataEntity[] dataEntity) {
         //需要校验的组织id集合
-        Set<Long> accountIdSet = new HashSet<>(8);
+        Set<Long> orgIdSet = new HashSet<>(8);
         // Gathers the bill company and each entry's subacct_company into one Set, so repeated
         // organisations appear once. The bill company is read without a null check, so every bill
         // passed in must have a company.
@@ -490,17 +490,17 @@ public abstract class AbsTransBillValidator extends AbstractTmcBizOppValidator {
             //拿到单据
             DynamicObject transBill = extendedDataEntity.getDataEntity();
             //拿到单据中组织
-            accountIdSet.add(transBill.getDynamicObject("company").getLong("id"));
+            orgIdSet.add(transBill.getDynamicObject("company").getLong("id"));
             //遍历entry
-            DynamicObjectCollection dynamicObjectCol = transBill.getDynamicObjectCollection("entrys");
-            for (DynamicObject dynamicObject : dynamicObjectCol) {
+            DynamicObjectCollection entries = transBill.getDynamicObjectCollection("entrys");
+            for (DynamicObject entry : entries) {
                 // 子账户所属组织
-                if (EmptyUtil.isNoEmpty(dynamicObject) && EmptyUtil.isNoEmpty(dynamicObject.getDynamicObject("subacct_company"))) {
-                    accountIdSet.add(dynamicObject.getDynamicObject("subacct_company").getLong("id"));
+                if (EmptyUtil.isNoEmpty(entry) && EmptyUtil.isNoEmpty(entry.getDynamicObject("subacct_company"))) {
+                    orgIdSet.add(entry.getDynamicObject("subacct_company").getLong("id"));
                 }
             }
         }
-        return accountIdSet;
+        return orgIdSet;
     }
 
 
@@ -538,7 +538,7 @@ public abstract class AbsTransBillValidator extends AbstractTmcBizOppValidator {
      */
     public Map<Long, Boolean> loadBatchAppParameterByOrg(Set<Long> orgIds) {
 
-        Map<Long, Boolean> stringBooleanMap =  new HashMap<>(8);;
+        Map<Long, Boolean> orgParameterMap =  new HashMap<>(8);;
 
         if (CollectionUtils.isEmpty(orgIds)) {
             return new HashMap<>(8);
@@ -554,15 +554,15 @@ public abstract class AbsTransBillValidator extends AbstractTmcBizOppValidator {
         // Orgs with no parameter map are left out of the result rather than set to false. The
         // value is true only when cs105 equals "0"; null or any other value gives false.
         for (Long org : orgIds) {
-            Map<String, Object> stringObjectMap = map.get(String.valueOf(org));
-            if (Objects.isNull(stringObjectMap)) {
+            Map<String, Object> orgParameters = map.get(String.valueOf(org));
+            if (Objects.isNull(orgParameters)) {
                 continue;
             }
-            Object cs105 = stringObjectMap.get("cs105");
-            stringBooleanMap.put(org, "0".equals(cs105));
+            Object cs105 = orgParameters.get("cs105");
+            orgParameterMap.put(org, "0".equals(cs105));
         }
 
-        return stringBooleanMap;
+        return orgParameterMap;
     }
 
     /**

@@ -83,10 +83,10 @@ public class TransBillCancelPayValidator extends AbstractTmcBizOppValidator {
 
             DynamicObject info = dataEntity.getDataEntity();
             // ①母账户已销户时不允许取消付款
-            DynamicObject dynamicObject = info.getDynamicObject("accountbank");
+            DynamicObject accountBank = info.getDynamicObject("accountbank");
             // The EmptyUtil guard keeps a bill without a parent bank account from being tested for
             // its status.
-            if (EmptyUtil.isNoEmpty(dynamicObject) && BankAcctStatusEnum.CLOSED.getValue().equals(dynamicObject.getString("acctstatus"))){
+            if (EmptyUtil.isNoEmpty(accountBank) && BankAcctStatusEnum.CLOSED.getValue().equals(accountBank.getString("acctstatus"))){
                 this.addErrorMessage(dataEntity, ResManager.loadKDString("母账户状态是已销户状态不允许操作取消付款。", "TransBillCancelPayValidator_10", SYSTEM_TYPE));
             }
 

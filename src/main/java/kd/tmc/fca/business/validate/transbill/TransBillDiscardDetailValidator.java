@@ -70,11 +70,11 @@ public class TransBillDiscardDetailValidator extends AbsTransBillValidator {
             super.addErrorMessage(extendedDataEntity, validResultMap.get(dbTransBill.getLong("id")));
 
             DynamicObjectCollection dbEntities = dbTransBill.getDynamicObjectCollection("entrys");
-            int curIndx = 0;
+            int curIndex = 0;
             for (DynamicObject entity : dbEntities) {
                 // The counter is incremented inside the test so every entry moves the position on,
                 // skipped ones included; with discardIndex "1" only the second entry is checked.
-                if (!discardIndexMap.containsKey(Integer.valueOf(curIndx++))) {
+                if (!discardIndexMap.containsKey(Integer.valueOf(curIndex++))) {
                     continue;
                 }
 

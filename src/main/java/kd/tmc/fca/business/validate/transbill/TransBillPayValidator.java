@@ -61,7 +61,7 @@ public class TransBillPayValidator extends AbsTransBillValidator {
 
     private final static Log LOGGER = LogFactory.getLog(TransBillPayValidator.class);
     /**
-     * When true, the validator runs the bank-side checks: verrifyFinOrg, validBankBillStatus, the
+     * When true, the validator runs the bank-side checks: verifyFinOrg, validBankBillStatus, the
      * pay-flag and match-flag rules, and entry bank status. When false, those are skipped and the
      * match-detail rule at the end applies instead.
      */
@@ -71,7 +71,7 @@ public class TransBillPayValidator extends AbsTransBillValidator {
 
     /**
      * Leaves isCommitbei false and transType null, so neither the TRANSUP nor the TRANSDOWN branch
-     * runs in validate or verrifyFinOrg.
+     * runs in validate or verifyFinOrg.
      */
     public TransBillPayValidator() {
     }
@@ -114,7 +114,7 @@ public class TransBillPayValidator extends AbsTransBillValidator {
      * @param transBill
      * @return error message detail
      */
-    private Pair<Boolean,String> verrifyFinOrg(DynamicObject transBill){
+    private Pair<Boolean,String> verifyFinOrg(DynamicObject transBill){
         // The default result is a pass with an empty message, returned unchanged when isCommitbei
         // is false or the bill has no entries.
         Pair<Boolean,String> pair = Pair.of(Boolean.TRUE,"");
@@ -294,7 +294,7 @@ public class TransBillPayValidator extends AbsTransBillValidator {
             }
 
             // 校验表体子账户开户行信息
-            Pair<Boolean,String> pair = verrifyFinOrg(transBill);
+            Pair<Boolean,String> pair = verifyFinOrg(transBill);
             // A failed sub-account bank check stops the bill before the database status query
             // below runs.
             if(!pair.getLeft()){
@@ -414,9 +414,9 @@ public class TransBillPayValidator extends AbsTransBillValidator {
                 continue;
             }
             // 不提交银企且未匹配交易明细，判断组织是否需要匹配明细
-            DynamicObject org1 = transBill.getDynamicObject("company");
+            DynamicObject org = transBill.getDynamicObject("company");
             // An org missing from the map, or one whose parameter is false, passes.
-            Boolean isNeedMatch = orgMatchParam.get(org1.getLong("id"));
+            Boolean isNeedMatch = orgMatchParam.get(org.getLong("id"));
             if (isNeedMatch != null && isNeedMatch) {
                 super.addErrorMessage(extendedDataEntity, ResManager.loadKDString("需匹配交易明细才允许确认付款。", "TransBillPayValidator_18", "tmc-fca-business"));
             }

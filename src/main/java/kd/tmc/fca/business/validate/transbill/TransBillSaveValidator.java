@@ -304,10 +304,10 @@ public class TransBillSaveValidator extends AbsTransBillValidator {
     private void validateDownIntelSourceType(DynamicObject info, ExtendedDataEntity dataEntity) {
         // Runs only for fca_transdownbill with sourcetype "paypassive" and a payflag set; a
         // missing payflag adds no error.
-        String meteName = info.getDynamicObjectType().getName();
+        String entityName = info.getDynamicObjectType().getName();
         String sourceBillType = info.getString("sourcetype");
         DynamicObject paymentEntity = info.getDynamicObject("payflag");
-        if ("fca_transdownbill".equals(meteName) && "paypassive".equals(sourceBillType) && paymentEntity != null) {
+        if ("fca_transdownbill".equals(entityName) && "paypassive".equals(sourceBillType) && paymentEntity != null) {
             String type = paymentEntity.getString("type");
             // A payflag type other than "1" adds error AbsTransBillValidator_27.
             if (!"1".equals(type)) {
@@ -324,10 +324,10 @@ public class TransBillSaveValidator extends AbsTransBillValidator {
     private void validateUpIntelSourceType(DynamicObject info, ExtendedDataEntity dataEntity) {
         // Mirrors the down-bill check for fca_transupbill with sourcetype "recinitiative", adding
         // AbsTransBillValidator_28 when the payflag type is not "1".
-        String meteName = info.getDynamicObjectType().getName();
+        String entityName = info.getDynamicObjectType().getName();
         String sourceBillType = info.getString("sourcetype");
         DynamicObject paymentEntity = info.getDynamicObject("payflag");
-        if ("fca_transupbill".equals(meteName) && "recinitiative".equals(sourceBillType) && paymentEntity != null) {
+        if ("fca_transupbill".equals(entityName) && "recinitiative".equals(sourceBillType) && paymentEntity != null) {
             String type = paymentEntity.getString("type");
             if (!"1".equals(type)) {
                 addErrorMessage(dataEntity,
