@@ -113,7 +113,7 @@ public class ApplyTransBillSaveService extends AbstractTmcBizOppService{
 				if (!ids.isEmpty()) {
 					// Only enabled account groups are read, so a matched group that is disabled
 					// finds no bank-account list and is never assigned.
-					QFilter qFilter = new QFilter("id", "in", ids).and(new QFilter("enable", "=", Character.valueOf('1')));
+					QFilter qFilter = new QFilter("id", "in", ids).and(new QFilter("enable", "=", '1'));
 					DynamicObjectCollection acctGroups = QueryServiceHelper.query("fca_acctgroup", "id, entrys.bankacct", qFilter.toArray());
 					// The query returns one row per group entry, so a group id repeats. The merge
 					// joins the lists: rows (7,101) and (7,102) give 7 → [101, 102].

@@ -694,7 +694,7 @@ public class TransBillAutoService extends AbstractTmcBizOppService {
             logEntry.set("status", ExecstatusEnum.SUCCESS.getValue());
             // All success entries of this bill are gathered under its id, so doSaveAndCommitBeiLog
             // can stamp the bill number on them or fail them together.
-            List<DynamicObject> logEntryList = logEntryMap.get((Long) down.getPkValue());
+            List<DynamicObject> logEntryList = logEntryMap.get(down.getPkValue());
             if (EmptyUtil.isEmpty(logEntryList)) {
                 logEntryList = new ArrayList<>();
                 logEntryMap.put((Long) down.getPkValue(), logEntryList);
@@ -827,7 +827,7 @@ public class TransBillAutoService extends AbstractTmcBizOppService {
             // 方便提交贝壳成功，更新回写日志;
             logEntry.set("billid", upBill.getPkValue());
             logEntry.set("status", ExecstatusEnum.SUCCESS.getValue());
-            List<DynamicObject> logEntryList = logEntryMap.get((Long) upBill.getPkValue());
+            List<DynamicObject> logEntryList = logEntryMap.get(upBill.getPkValue());
             if (EmptyUtil.isEmpty(logEntryList)) {
                 logEntryList = new ArrayList<>();
                 logEntryMap.put((Long) upBill.getPkValue(), logEntryList);

@@ -115,7 +115,7 @@ public class AcctGroupSaveValidator extends AbstractTmcBizOppValidator {
 
         // 重复数据存储方式
         for (ExtendedDataEntity extendedDataEntity : extendedDataEntities) {
-            DynamicObject data = ((ExtendedDataEntity) extendedDataEntity).getDataEntity();
+            DynamicObject data = extendedDataEntity.getDataEntity();
             // Without a mother account or currency no key can be built, so the group stays out of
             // the batch indexes.
             if (data.get("accountbank") == null || data.get("currency") == null) {// 如果账户组没有母账户或币种，跳过

@@ -271,7 +271,7 @@ public abstract class AbsTransBillValidator extends AbstractTmcBizOppValidator {
             String onePaychanel = "";
             StringBuilder payChanelMsg = new StringBuilder();
             for (int i = 0; i < entries.size(); i++) {
-                DynamicObject entry = (DynamicObject) entries.get(i);
+                DynamicObject entry = entries.get(i);
                 String state = entry.getString("state");
                 String payStatus = entry.getString("paystatus");
                 String paychanel = entry.getString("paychanel");
@@ -288,12 +288,11 @@ public abstract class AbsTransBillValidator extends AbstractTmcBizOppValidator {
                 boolean subIsOpenBei = subAcct.getBoolean("issetbankinterface");
                 boolean subIsOpenOnline = subAcct.getBoolean("isopenbank");
 
-                BigDecimal transAmt = entry.getBigDecimal("transamt");
                 String acctNum = subAcct.getString("bankaccountnumber");
                 // Counting and the deletion queue apply to every entry, whatever its state. A
                 // pending zero-amount entry still fails below, so only discarded or non-initial
                 // zero entries are actually removed.
-                if (transAmt != null && BigDecimal.ZERO.compareTo(transAmt) != 0) {
+                if (transamt != null && BigDecimal.ZERO.compareTo(transamt) != 0) {
                     Integer count = acctCountMap.get(acctNum);
                     if (count != null) {
                         count++;

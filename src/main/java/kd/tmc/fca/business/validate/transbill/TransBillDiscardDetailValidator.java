@@ -74,7 +74,7 @@ public class TransBillDiscardDetailValidator extends AbsTransBillValidator {
             for (DynamicObject entity : dbEntities) {
                 // The counter is incremented inside the test so every entry moves the position on,
                 // skipped ones included; with discardIndex "1" only the second entry is checked.
-                if (!discardIndexMap.containsKey(Integer.valueOf(curIndex++))) {
+                if (!discardIndexMap.containsKey(curIndex++)) {
                     continue;
                 }
 

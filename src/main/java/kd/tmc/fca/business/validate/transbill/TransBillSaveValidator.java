@@ -216,7 +216,7 @@ public class TransBillSaveValidator extends AbsTransBillValidator {
                 return Pair.of(false, ResManager.loadKDString("\u8bf7\u586b\u5199\u5212\u62e8\u660e\u7ec6\u4fe1\u606f\u3002",
                         "AbsTransBillValidator_5", "tmc-fca-business"));
             }
-            DynamicObject  sonAcc = ((DynamicObject)collection.get(0)).getDynamicObject("subacct");
+            DynamicObject  sonAcc = collection.get(0).getDynamicObject("subacct");
             // Example: with sonacct 88 in the JSON, endSon is 88 even if the first entry's subacct
             // is 77; without it, endSon is 77, or null when subacct is empty.
             Long endSon = sonAccId != null ? sonAccId : (sonAcc == null ? null : sonAcc.getLong("id"));

@@ -53,7 +53,7 @@ public class TransBillUnAuditValidator extends AbsTransBillValidator {
                 // statuses are other, PAYSUCCESS, PAYFAIL, the first detail's messages are added,
                 // then the success message, and nothing for the third.
                 for (int i = 0; i < entries.size(); i++) {
-                    DynamicObject entry = (DynamicObject) entries.get(i);
+                    DynamicObject entry = entries.get(i);
                     String payStatus = entry.getString("paystatus");
                     String state = entry.getString("state");
                     if (FcaTransPayStatusEnum.PAYFAIL.getValue().equals(payStatus) && FcaTransDetailStatusEnum.NORMAL.getValue().equals(state)) {

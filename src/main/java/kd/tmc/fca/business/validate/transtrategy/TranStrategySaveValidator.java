@@ -256,15 +256,15 @@ public class TranStrategySaveValidator extends AbstractTmcBizOppValidator {
                                     // Each locked field is compared on its own and gets its own
                                     // message. Changing only the report type adds one message;
                                     // changing all three adds three.
-                                    if (!Objects.equals(Long.valueOf(strategy.getLong("modelid")),
-                                        Long.valueOf(entities.getLong("modelid")))) {
+                                    if (!Objects.equals(strategy.getLong("modelid"),
+                                        entities.getLong("modelid"))) {
                                         s.append(
                                             String.format(ResManager.loadKDString("当前期间“%1$s”，该划拨策略已存在由资金计划驱动自动下拨的单据，不允许修改“计划体系”。",
                                                 "TranStrategySaveValidator_4", "tmc-fca-business", new Object[0]),
                                                 periodString)).append('\n');
                                     }
-                                    if (!Objects.equals(Long.valueOf(strategy.getLong("reporttypeid")),
-                                        Long.valueOf(entities.getLong("reporttypeid")))) {
+                                    if (!Objects.equals(strategy.getLong("reporttypeid"),
+                                        entities.getLong("reporttypeid"))) {
                                         s.append(
                                             String.format(ResManager.loadKDString("当前期间“%1$s”，该划拨策略已存在由资金计划驱动自动下拨的单据，不允许修改“编报类型”。",
                                                 "TranStrategySaveValidator_5", "tmc-fca-business", new Object[0]),

@@ -84,7 +84,7 @@ public class BookJournalBranchService implements Branch<List<DynamicObject>, Ope
                             SerializationUtils.toJsonString(paySuccessInfos)});
             if (pairList != null && !pairList.isEmpty()) {
                 StringBuilder validateMessage = new StringBuilder();
-                pairList.forEach(e -> validateMessage.append((String) e.getRight()).append("\n"));
+                pairList.forEach(e -> validateMessage.append(e.getRight()).append("\n"));
                 LOGGER.warn("登账校验异常：{}", validateMessage.toString());
             }
             SyncParam syncParam = new SyncParam(new ArrayList(pkIdList), entityName, paySuccessInfos, getBranchCodeEnum());
