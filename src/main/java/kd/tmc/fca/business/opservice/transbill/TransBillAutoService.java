@@ -324,7 +324,7 @@ public class TransBillAutoService extends AbstractTmcBizOppService {
                 acctGroupEntry = pair.getRight();
             }
             // Called on every group before its entries are walked. The inneracct values that
-            // splitInnerEntry, createLogger and the bill lines read later come from these same
+            // splitInnerEntry, createLogEntry and the bill lines read later come from these same
             // entry objects.
             AcctGroupRelInnerAcctHelper.fillInnerAccounts(acctGroup);
             DynamicObjectCollection entries = acctGroup.getDynamicObjectCollection("entrys");
@@ -344,7 +344,7 @@ public class TransBillAutoService extends AbstractTmcBizOppService {
                 if (sonAccountIdDefaultMap.containsKey(sonAccount.getPkValue())) {
                     if (sonAccountIdDefaultMap.get(sonAccount.getPkValue()).size() > 1
                             || !sonAccountIdDefaultMap.get(sonAccount.getPkValue()).contains(acctGroup.getPkValue())) {
-                        createLogger(log, acctGroup, entry,
+                        createLogEntry(log, acctGroup, entry,
                                 ResManager.loadKDString("子账户关联多个母子组且非唯一默认。",
                                         "TransBillAutoService_0", "tmc-fca-business", new Object[0]), null);
                         continue;
@@ -356,7 +356,7 @@ public class TransBillAutoService extends AbstractTmcBizOppService {
                     // twice fails in the same way.
                     if (sonAccountIdMap.containsKey(sonAccount.getPkValue()) && (sonAccountIdMap.get(sonAccount.getPkValue()).size() > 1
                         || !sonAccountIdMap.get(sonAccount.getPkValue()).contains(acctGroup.getPkValue()))) {
-                        createLogger(log, acctGroup, entry,
+                        createLogEntry(log, acctGroup, entry,
                                 ResManager.loadKDString("子账户关联多个母子组且非唯一默认。",
                                         "TransBillAutoService_0", "tmc-fca-business", new Object[0]), null);
                         continue;
@@ -452,7 +452,7 @@ public class TransBillAutoService extends AbstractTmcBizOppService {
      * callers that record a success must switch the status themselves. transWay is null when the
      * entry has no strategy.
      */
-    private DynamicObject createLogger(DynamicObject log, DynamicObject acctGroup,
+    private DynamicObject createLogEntry(DynamicObject log, DynamicObject acctGroup,
                                                 DynamicObject acctGroupEntry, String msg, String transWay) {
         DynamicObjectCollection entries = log.getDynamicObjectCollection("entry");
         DynamicObject entry = entries.addNew();
@@ -530,11 +530,11 @@ public class TransBillAutoService extends AbstractTmcBizOppService {
         for (DynamicObject entry : entries) {
             DynamicObject strategy = entry.getDynamicObject("transtrategy");
             if (strategy == null) {
-                createLogger(log, acctGroup, entry, FcaBizResource.getAutoNoStrategy(), null);
+                createLogEntry(log, acctGroup, entry, FcaBizResource.getAutoNoStrategy(), null);
                 continue;
             }
             if (!strategy.getBoolean("enable")) {
-                createLogger(log, acctGroup, entry, FcaBizResource.getAutoEnableStrategy(), strategy.getString("downway"));
+                createLogEntry(log, acctGroup, entry, FcaBizResource.getAutoEnableStrategy(), strategy.getString("downway"));
                 continue;
             }
             String transWay = strategy.getString("downway");
@@ -542,12 +542,12 @@ public class TransBillAutoService extends AbstractTmcBizOppService {
                 if (isSkip == Boolean.TRUE) {
                     String message = ResManager.loadKDString("执行日期为节假日或休息日。",
                             "TransBillAutoService_4", "tmc-fca-business", new Object[0]);
-                    createLogger(log, acctGroup, entry, message, transWay);
+                    createLogEntry(log, acctGroup, entry, message, transWay);
                     continue;
                 } else if (isSkip == null) {
                     String message = ResManager.loadKDString("母账户资金组织工作日历不存在，请检查工作日历设置。",
                             "TransBillAutoService_5", "tmc-fca-business", new Object[0]);
-                    createLogger(log, acctGroup, entry, message, transWay);
+                    createLogEntry(log, acctGroup, entry, message, transWay);
                     continue;
                 }
             }
@@ -555,7 +555,7 @@ public class TransBillAutoService extends AbstractTmcBizOppService {
             // committed. Without it each entry fails, even though the pay channel could have been
             // online or counter.
             if (isPay && !masterIsOpenBei) {
-                createLogger(log, acctGroup, entry, FcaBizResource.getAutoNoBeiDown(), transWay);
+                createLogEntry(log, acctGroup, entry, FcaBizResource.getAutoNoBeiDown(), transWay);
                 continue;
             }
             DynamicObject subAcct = entry.getDynamicObject("bankacct");
@@ -580,14 +580,14 @@ public class TransBillAutoService extends AbstractTmcBizOppService {
                             "isleaf, flow", qFilter);
                     // 存在非叶子节点的计划科目
                     if (subject.stream().anyMatch(s -> !s.getBoolean("isleaf"))) {
-                        createLogger(log, acctGroup, entry,
+                        createLogEntry(log, acctGroup, entry,
                                 String.format(ResManager.loadKDString("划拨策略“%1$s”存在非叶子节点的计划科目，请修改。",
                                         "TransBillAutoService_2", "tmc-fca-business", new Object[0]), strategy.get("name")), transWay);
                         continue;
                     }
                     // 存在流向非B、C的计划科目
                     if (subject.stream().anyMatch(s -> !"B".equals(s.getString("flow")) && !"C".equals(s.getString("flow")))) {
-                        createLogger(log, acctGroup, entry,
+                        createLogEntry(log, acctGroup, entry,
                                 String.format(ResManager.loadKDString("划拨策略（编码：%1$s）中存在流向为“余额”的“计划科目”，请修改。",
                                         "TransBillAutoService_3", "tmc-fca-business", new Object[0]), strategy.get("number")), transWay);
                         continue;
@@ -627,7 +627,7 @@ public class TransBillAutoService extends AbstractTmcBizOppService {
                                         .concat("~").concat(DateUtils.formatString(fpmBean.getEndDate(), "yyyy-MM-dd"));
                                 String message = String.format(ResManager.loadKDString("当前期间（%1$s）已成功执行资金计划驱动下拨。",
                                         "TransBillAutoService_1", "tmc-fca-business", new Object[0]), dateString);
-                                createLogger(log, acctGroup, entry, message, transWay);
+                                createLogEntry(log, acctGroup, entry, message, transWay);
                                 continue;
                             }
                         }
@@ -637,7 +637,7 @@ public class TransBillAutoService extends AbstractTmcBizOppService {
                     // only this entry, with the exception message as its detail. The other entries
                     // carry on.
                     logger.error("fpm error:", e);
-                    createLogger(log, acctGroup, entry, e.getMessage(), transWay);
+                    createLogEntry(log, acctGroup, entry, e.getMessage(), transWay);
                     continue;
                 }
             }
@@ -659,7 +659,7 @@ public class TransBillAutoService extends AbstractTmcBizOppService {
             // A null, zero or negative amount becomes a failure whose text includes the amount,
             // and no line is added.
             if (refAmt == null || refAmt.compareTo(BigDecimal.ZERO) <= 0) {
-                createLogger(log, acctGroup, entry,
+                createLogEntry(log, acctGroup, entry,
                         FcaBizResource.getAutoRefAmtZero(refAmt), transWay);
                 continue;
             }
@@ -686,7 +686,7 @@ public class TransBillAutoService extends AbstractTmcBizOppService {
                 line.set("inneracctbank", bankAcctByInnerAcct);
             }
             // 创建成功日志;
-            DynamicObject logEntry = createLogger(log, acctGroup, entry, FcaBizResource.getAutoSuccDown(), transWay);
+            DynamicObject logEntry = createLogEntry(log, acctGroup, entry, FcaBizResource.getAutoSuccDown(), transWay);
             // 方便提交贝壳成功，更新回写日志;
             logEntry.set("billid", down.getPkValue());
             // Only the SUCCESS status marks the line as created. If the later save or commit
@@ -737,11 +737,11 @@ public class TransBillAutoService extends AbstractTmcBizOppService {
         for (DynamicObject entry : entries) {
             DynamicObject strategy = entry.getDynamicObject("transtrategy");
             if (strategy == null) {
-                createLogger(log, acctGroup, entry, FcaBizResource.getAutoNoStrategy(), null);
+                createLogEntry(log, acctGroup, entry, FcaBizResource.getAutoNoStrategy(), null);
                 continue;
             }
             if (!strategy.getBoolean("enable")) {
-                createLogger(log, acctGroup, entry, FcaBizResource.getAutoEnableStrategy(), strategy.getString("upway"));
+                createLogEntry(log, acctGroup, entry, FcaBizResource.getAutoEnableStrategy(), strategy.getString("upway"));
                 continue;
             }
             String transWay = strategy.getString("upway");
@@ -749,12 +749,12 @@ public class TransBillAutoService extends AbstractTmcBizOppService {
                 if (isSkip == Boolean.TRUE) {
                     String message = ResManager.loadKDString("执行日期为节假日或休息日。",
                             "TransBillAutoService_4", "tmc-fca-business", new Object[0]);
-                    createLogger(log, acctGroup, entry, message, transWay);
+                    createLogEntry(log, acctGroup, entry, message, transWay);
                     continue;
                 } else if (isSkip == null) {
                     String message = ResManager.loadKDString("母账户资金组织工作日历不存在，请检查工作日历设置。",
                             "TransBillAutoService_5", "tmc-fca-business", new Object[0]);
-                    createLogger(log, acctGroup, entry, message, transWay);
+                    createLogEntry(log, acctGroup, entry, message, transWay);
                     continue;
                 }
             }
@@ -763,12 +763,12 @@ public class TransBillAutoService extends AbstractTmcBizOppService {
             // checks.
             if (!BankAcctStatusEnum.NORMAL.getValue().equals(acctGroup.getDynamicObject("accountbank")
                                                                       .getString("acctstatus"))) {
-                createLogger(log, acctGroup, entry, FcaBizResource.getAutoMasterAcctNormal(), transWay);
+                createLogEntry(log, acctGroup, entry, FcaBizResource.getAutoMasterAcctNormal(), transWay);
                 continue;
             }
             DynamicObject subAcct = entry.getDynamicObject("bankacct");
             if (!BankAcctStatusEnum.NORMAL.getValue().equals(subAcct.getString("acctstatus"))) {
-                createLogger(log, acctGroup, entry, FcaBizResource.getAutoChildAcctNormal(), transWay);
+                createLogEntry(log, acctGroup, entry, FcaBizResource.getAutoChildAcctNormal(), transWay);
                 continue;
             }
             // 子账户是否开启贝壳否?
@@ -777,7 +777,7 @@ public class TransBillAutoService extends AbstractTmcBizOppService {
             // Pay mode needs issetbankinterface on the sub-account, because in an upward transfer
             // the money leaves the sub-account.
             if (isPay && !subIsOpenBei) {
-                createLogger(log, acctGroup, entry, FcaBizResource.getAutoNoBeiUp(), transWay);
+                createLogEntry(log, acctGroup, entry, FcaBizResource.getAutoNoBeiUp(), transWay);
                 continue;
             }
             // 默认柜台;
@@ -798,7 +798,7 @@ public class TransBillAutoService extends AbstractTmcBizOppService {
             BigDecimal refAmt = AmtCalcHelper.getBillTransUpRefTransAmt(subAcct, currency.getPkValue(),
                     entry.getDynamicObject("transtrategy"), (Long) subAcctCompany.getPkValue());
             if (refAmt == null || refAmt.compareTo(BigDecimal.ZERO) <= 0) {
-                createLogger(log, acctGroup, entry, FcaBizResource.getAutoRefAmtZero(refAmt), transWay);
+                createLogEntry(log, acctGroup, entry, FcaBizResource.getAutoRefAmtZero(refAmt), transWay);
                 continue;
             }
             DynamicObject line = lineUp.addNew();
@@ -823,7 +823,7 @@ public class TransBillAutoService extends AbstractTmcBizOppService {
                 line.set("inneracctbank", bankAcctByInnerAcct);
             }
             // 创建成功日志;
-            DynamicObject logEntry = createLogger(log, acctGroup, entry, FcaBizResource.getAutoSuccUp(), transWay);
+            DynamicObject logEntry = createLogEntry(log, acctGroup, entry, FcaBizResource.getAutoSuccUp(), transWay);
             // 方便提交贝壳成功，更新回写日志;
             logEntry.set("billid", upBill.getPkValue());
             logEntry.set("status", ExecstatusEnum.SUCCESS.getValue());
